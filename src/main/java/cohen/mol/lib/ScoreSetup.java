@@ -1,0 +1,8 @@
+package cohen.mol.lib;
+
+import cohen.mol.Polymer;
+
+public interface ScoreSetup {
+  public void setup(Polymer poly);
+  public void finished(Polymer poly);
+}
