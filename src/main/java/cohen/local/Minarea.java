@@ -5,7 +5,6 @@ import cohen.io.PrintfStream;
 import cohen.math.DMatrix;
 import cohen.mol.Alignment;
 import cohen.mol.Protein;
-import cohen.mol.lib.MinareaResults;
 import cohen.util.StringUtil;
 
 import java.io.BufferedReader;
@@ -75,11 +74,11 @@ public class Minarea extends Program
 		return DMatrix.makeInverseTransform(x,y,z,phi,theta,psi);
 	}
  } 
- public MinareaResults runOnProteins(Protein a,Protein b)
+ public Results runOnProteins(Protein a,Protein b)
  {
   String inputf=null, pdbf1=null, pdbf2=null;
 
-  MinareaResults mr=new MinareaResults();
+  Results mr=new Results();
   a.stripGaps(); b.stripGaps();
   a.renumberMonomers(1);b.renumberMonomers(1);
   if(!a.getProperty(1))
@@ -138,7 +137,7 @@ public class Minarea extends Program
      throw new IOException("minarea failed somehow for "+pdbf1+" and "+pdbf2);
     StringTokenizer st=new StringTokenizer(bf," ");
     st.nextToken();st.nextToken(); 
-    mr.score=StringUtil.atod(st.nextToken());
+    mr.notRMS=StringUtil.atod(st.nextToken());
     mr.ratio=StringUtil.atod(st.nextToken());
     br.close();
     br=new BufferedReader(new FileReader(inputf + ".sa"));

@@ -36,11 +36,12 @@ public class Pred2ary implements SSPredictor {
             pcp = null;
         } else {
             if ( !(p instanceof Profile) && out != null ) {
-                out.printf("Warning... Pred2ary's accuracy is 6% lower without multi-sequence info!\n");
+                out.printf("Warning... Pred2ary's accuracy is 6%% lower without multi-sequence info!\n");
                 out.printf("Don't you want to run PSI-BLAST on your protein first?\n");
                 out.flush();
             }
             pcp = new PredClassProfile(p);
+            if ( !(p instanceof Profile) ) pcp.findFrequencies();
             l.add(pcp);
         }
 
@@ -73,11 +74,12 @@ public class Pred2ary implements SSPredictor {
                         warning = true;
                     }
                     pcp = new PredClassProfile(pt);
+                    if ( !(pt instanceof Profile) ) pcp.findFrequencies();
                     l.add(pcp);
                 }
             }
             if ( warning ) {
-                out.printf("Warning... Pred2ary's accuracy is 6% lower without multi-sequence info!\n");
+                out.printf("Warning... Pred2ary's accuracy is 6%% lower without multi-sequence info!\n");
                 out.printf("Don't you want to run PSI-BLAST on your proteins first?\n");
                 out.flush();
             }

@@ -590,7 +590,7 @@ public class PredClassProfile extends ProfilePSI {
     }
     
     protected Polymer splitCopy() {
-	Profile dest = new PredClassProfile();
+	PredClassProfile dest = new PredClassProfile();
 	dest.splitCopy(this);
 	return dest;
     }
