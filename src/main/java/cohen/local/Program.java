@@ -20,7 +20,7 @@ public abstract class Program
     {
      String x=programName();
      if(args!=null) x+=(" "+args);
-     p=r.exec(x);
+     p=r.exec(new String[] {"sh", "-c", x});
      p.waitFor();
      p=null;
     }
@@ -42,8 +42,8 @@ public abstract class Program
     Runtime r=Runtime.getRuntime();
     Process p;
     if(args!=null)
-      p=r.exec(programName()+" "+args+" >/dev/null");
-    else p=r.exec(programName()+" >/dev/null");
+      p=r.exec(new String[] {"sh", "-c", programName()+" "+args+" >/dev/null"});
+    else p=r.exec(new String[] {"sh", "-c", programName()+" >/dev/null"});
     return p;
    }
  
