@@ -6,17 +6,17 @@ import cohen.mol.Protein;
 public class BlastNCBI extends BlastWeb {
   /** Simple constructor. */
   public BlastNCBI() {
-    setBaseURL("http://www.ncbi.nlm.nih.gov/");
+    setBaseURL(System.getProperty("cohen.ncbi.url", "http://www.ncbi.nlm.nih.gov/"));
   }
 
   /** Constructor putting query into sequence form. */
   public BlastNCBI(String sequence) {
     super(sequence);
-    setBaseURL("http://www.ncbi.nlm.nih.gov/");
+    setBaseURL(System.getProperty("cohen.ncbi.url", "http://www.ncbi.nlm.nih.gov/"));
   }
 
   public BlastNCBI(Protein p) {
     super(p);
-    setBaseURL("http://www.ncbi.nlm.nih.gov/");
+    setBaseURL(System.getProperty("cohen.ncbi.url", "http://www.ncbi.nlm.nih.gov/"));
   }
 }

@@ -6,18 +6,18 @@ import cohen.mol.Protein;
 public class PSIBlastNCBI extends PSIBlastWeb {
   /** Simple constructor. */
   public PSIBlastNCBI() {
-    setBaseURL("http://www.ncbi.nlm.nih.gov/");
+    setBaseURL(System.getProperty("cohen.ncbi.url", "http://www.ncbi.nlm.nih.gov/"));
   }
 
   /** Constructor putting query into Protein form. */
   public PSIBlastNCBI(Protein p) {
     super(p);
-    setBaseURL("http://www.ncbi.nlm.nih.gov/");
+    setBaseURL(System.getProperty("cohen.ncbi.url", "http://www.ncbi.nlm.nih.gov/"));
   }
 
   /** Constructor putting query into sequence form. */
   public PSIBlastNCBI(String sequence) {
     super(sequence);
-    setBaseURL("http://www.ncbi.nlm.nih.gov/");
+    setBaseURL(System.getProperty("cohen.ncbi.url", "http://www.ncbi.nlm.nih.gov/"));
   }
 }
