@@ -1,0 +1,57 @@
+package cohen.mol;
+
+import static org.junit.Assert.*;
+
+import cohen.io.PrintfStream;
+import cohen.mol.lib.AlignmentParameters;
+import cohen.mol.lib.BackbonePotential;
+import cohen.mol.lib.GapAffine;
+import cohen.mol.lib.GapConstant;
+import cohen.mol.lib.ScoreID;
+import cohen.mol.lib.ScoreList;
+import cohen.mol.lib.ScorePhiPsi;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import org.junit.Test;
+
+public class AlignmentTest {
+  static Protein protein(String name, String seq) throws Exception {
+    Protein p = new Protein();
+    p.readFasta(new BufferedReader(new StringReader(">" + name + "\n" + seq + "\n")), null);
+    return p;
+  }
+
+  @Test public void alignsAcrossAnInsertion() throws Exception {
+    Protein seq = protein("seq", "MKALEELLKKAGSTVKVTVEV");
+    Protein fold = protein("fold", "MKALEELLKKWWWAGSTVKVTVEV");
+    for (AlignmentParameters par : new AlignmentParameters[] {
+           new AlignmentParameters(new GapAffine(0.5, 0.1), new ScoreList(new ScoreID())),
+           new AlignmentParameters(new GapConstant(0.5), new ScoreList(new ScoreID())) }) {
+      Alignment a = new Alignment(seq, fold);
+      double score = a.globalAlign(par);
+      assertEquals(9, a.aligned(9));           // before the insertion
+      assertEquals(13, a.aligned(10));         // after it, shifted by three
+      assertEquals(23, a.aligned(20));
+      assertTrue(score < -19);
+
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      PrintfStream out = new PrintfStream(bytes);
+      a.print(out, false);
+      out.flush();
+      assertTrue(bytes.toString(), bytes.toString().contains("sequence seq on fold fold"));
+    }
+  }
+
+  @Test public void phiPsiScoringRefusesPlainProteins() throws Exception {
+    AlignmentParameters par = new AlignmentParameters(new GapAffine(1, 0.1),
+        new ScoreList(new ScorePhiPsi(new BackbonePotential())));
+    try {
+      par.setup(protein("a", "MKALEE"), protein("b", "MKALEE"));
+      fail("ScorePhiPsi took a plain Protein");
+    } catch (RuntimeException e) {
+      assertEquals("ScorePhiPsi needs ProfilePSIs", e.getMessage());
+    }
+  }
+}
