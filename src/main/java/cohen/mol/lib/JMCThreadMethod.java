@@ -46,6 +46,7 @@ public class JMCThreadMethod implements ThreadMethod {
     ProfilePSI[] f = folds();
     PredClassProfile q = pro instanceof Profile ?
       new PredClassProfile((Profile) pro) : new PredClassProfile(pro);
+    if (!(pro instanceof Profile)) q.findFrequencies();   // as Pred2ary.predict does for a plain Protein
     new Pred2ary().predict(q, out);
     if (!q.getProperty(128)) q.setupFakePSIBlastMatrix();
 
