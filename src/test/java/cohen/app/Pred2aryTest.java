@@ -24,10 +24,10 @@ public class Pred2aryTest {
       System.setOut(stdout);
     }
     String out = bytes.toString();
-    assertTrue(out, out.contains("Results of secondary structure prediction"));
+    assertTrue(out, out.contains("Structural class predictions:"));
     int predicted = 0;
     for (String line : out.split("\n"))
-      if (line.matches("\\s*\\d+ [A-Z] . [HEC] [0-9.]+%.*")) predicted++;
+      if (line.matches("\\s*\\d+ [A-Z] . [HE-] [0-9.]+%.*")) predicted++;
     assertEquals(out, 76, predicted);
   }
 

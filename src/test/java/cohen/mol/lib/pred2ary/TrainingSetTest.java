@@ -1,0 +1,53 @@
+package cohen.mol.lib.pred2ary;
+
+import static org.junit.Assert.*;
+
+import cohen.mol.ProteinSet;
+
+import org.junit.Test;
+
+public class TrainingSetTest {
+
+  static TrainingSet set(String... dssp) throws Exception {
+    TrainingSet t = new TrainingSet();
+    for (String f : dssp) {
+      ProteinSet s = new ProteinSet();
+      s.read(TrainingSetTest.class.getResource("/cohen/data/" + f).getPath());
+      PredClassProfile pcp = new PredClassProfile(s.protein(0));
+      pcp.findFrequencies();
+      t.add(pcp);
+    }
+    return t;
+  }
+
+  // Q3 (%) of the level-1 net on its own training set
+  static double q3(TrainingSet t) {
+    t.predict2aryHE();
+    t.translateEA();
+    t.compute2arySM(1, 0);
+    return t.SM.pctRight();
+  }
+
+  @Test public void trainingRaisesAccuracy() throws Exception {
+    TrainingSet t = set("il2A.dssp", "1hpvA.dssp");
+    t.vars = new TPSet.NetVars();
+    t.vars.seed = 11;
+    t.vars.w_w = 13;
+    t.vars.hls = 4;
+    t.vars.steps = 60;
+    t.setup2aryNet(null, null);
+    double before = q3(t);
+    t.train2ary(null);
+    double after = q3(t);
+    assertTrue(before + " -> " + after, after > 75 && after > before + 15);
+  }
+
+  @Test public void trainingNeedsNetworkSettings() throws Exception {
+    try {
+      set("il2A.dssp").setup2aryNet(null, null);
+      fail("set up a net without settings");
+    } catch (RuntimeException e) {
+      assertEquals("Uninitialized network vars", e.getMessage());
+    }
+  }
+}
