@@ -11,16 +11,24 @@ import cohen.mol.lib.ScoreID;
 import cohen.mol.lib.ScoreList;
 import cohen.mol.lib.ScorePhiPsi;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
+import java.io.File;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class AlignmentTest {
-  static Protein protein(String name, String seq) throws Exception {
-    Protein p = new Protein();
-    p.readFasta(new BufferedReader(new StringReader(">" + name + "\n" + seq + "\n")), null);
-    return p;
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  Protein protein(String name, String seq) throws Exception {
+    File f = tmp.newFile(name + ".fasta");
+    PrintfStream out = new PrintfStream(f.getPath());
+    out.printf(">%s\n", name);
+    out.printf("%s\n", seq);
+    out.close();
+    ProteinSet set = new ProteinSet();
+    set.read(f.getPath());
+    return set.protein(0);
   }
 
   @Test public void alignsAcrossAnInsertion() throws Exception {
