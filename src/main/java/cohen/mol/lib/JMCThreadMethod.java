@@ -64,14 +64,8 @@ public class JMCThreadMethod implements ThreadMethod {
       par.finished(q, f[i]);
     }
 
-    // sort best (lowest score) first
-    int[] order = new int[n];
-    for (int i = 0; i < n; i++) order[i] = i;
-    for (int i = 1; i < n; i++)
-      for (int j = i; j > 0 && s[order[j]] < s[order[j-1]]; j--) {
-        int t = order[j]; order[j] = order[j-1]; order[j-1] = t;
-      }
     DVector all = new DVector(s);
+    int[] order = all.sort().data;     // best (lowest score) first
     ThreadResults r = new ThreadResults(pro.name, new String[n], new double[n],
                                         new double[n], new Alignment[n]);
     for (int i = 0; i < n; i++) {
