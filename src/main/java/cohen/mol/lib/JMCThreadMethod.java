@@ -44,9 +44,12 @@ public class JMCThreadMethod implements ThreadMethod {
 
   public ThreadResults thread(Protein pro, Printf out) throws IOException {
     ProfilePSI[] f = folds();
-    PredClassProfile q = pro instanceof Profile ?
-      new PredClassProfile((Profile) pro) : new PredClassProfile(pro);
-    if (!(pro instanceof Profile)) q.findFrequencies();   // as Pred2ary.predict does for a plain Protein
+    PredClassProfile q;
+    if (pro instanceof Profile) q = new PredClassProfile((Profile) pro);
+    else {
+      q = new PredClassProfile(pro);
+      q.findFrequencies();             // as Pred2ary.predict does for a plain Protein
+    }
     new Pred2ary().predict(q, out);
     if (!q.getProperty(128)) q.setupFakePSIBlastMatrix();
 
