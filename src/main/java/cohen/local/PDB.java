@@ -42,11 +42,11 @@ public class PDB
    String file = findPDBName(name, msg);
    if (file == null) return null;
    PDBInfo inf = new PDBInfo();
-   inf.code = name.substring(0, 4).toLowerCase();
+   inf.code = name.substring(0, Math.min(4, name.length())).toLowerCase();
    BufferedReader br = IO.openReader(file);
    for (String l = br.readLine(); l != null; l = br.readLine())
     {
-     String text = l.length() > 10 ? l.substring(10).trim() : "";
+     String text = l.length() > 10 ? l.substring(10, Math.min(72, l.length())).trim() : "";
      if (l.startsWith("COMPND")) inf.addCompound(text);
      else if (l.startsWith("TITLE")) inf.addTitle(text);
      else if (l.startsWith("SOURCE")) inf.addSource(text);

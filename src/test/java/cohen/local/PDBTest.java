@@ -28,6 +28,12 @@ public class PDBTest {
     assertEquals(new File(dir, "pdb1tst.ent").getPath(), PDB.findPDBName("1TSTA", null));
     ProteinSet set = ProteinSet.findPDB("1tstA", null);
     assertEquals(21, set.protein(0).residues());
+
+    // header data of an old file, named by a 3-letter code: columns 73-80 are not the text
+    PrintfStream out = new PrintfStream(new File(dir, "il2.pdb").getPath());
+    out.printf("%-72s2HHB   4\n", "COMPND    HEMOGLOBIN (DEOXY)");
+    out.close();
+    assertEquals("HEMOGLOBIN (DEOXY)", PDB.getInfo("il2", null).compound[0]);
   }
 
   @Test public void missingFileIsReported() throws Exception {
