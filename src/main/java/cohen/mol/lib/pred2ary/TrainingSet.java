@@ -2303,10 +2303,10 @@ public class TrainingSet extends TPSet {
       //    and copy 2ary ss values
       if (done_2ary == false) {
          train2ary(fpout);
-         copyLvl1HE();
-         if (p_set != null) {
-            p_set.copyLvl1HE();
-         }
+      }
+      copyLvl1HE();
+      if (p_set != null) {
+         p_set.copyLvl1HE();
       }
 
       if (fpout != null) {
