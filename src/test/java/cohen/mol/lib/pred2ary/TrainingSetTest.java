@@ -35,29 +35,17 @@ public class TrainingSetTest {
     t.vars.w_w = 13;
     t.vars.hls = 4;
     t.vars.steps = 60;
+    t.vars.steps_2 = 60;
     t.setup2aryNet(null, null);
+    t.setupLvl2Net(null, null);
     double before = q3(t);
     t.train2ary(null);
     double after = q3(t);
     assertTrue(before + " -> " + after, after > 75 && after > before + 15);
-  }
 
-  // Level 2 learns from the level-1 net trained by a separate train2ary
-  @Test public void level2AfterTrain2ary() throws Exception {
-    TrainingSet t = set("il2A.dssp", "1hpvA.dssp");
-    t.vars = new TPSet.NetVars();
-    t.vars.seed = 11;
-    t.vars.w_w = 13;
-    t.vars.hls = 4;
-    t.vars.steps = 60;
-    t.vars.steps_2 = 60;
-    t.setup2aryNet(null, null);
-    t.setupLvl2Net(null, null);
-    t.train2ary(null);
-    double lvl1 = t.SM.pctRight();
+    // level 2 learns from the level-1 net that a separate train2ary trained
     t.trainLvl2(null);
-    double lvl2 = t.SM.pctRight();
-    assertTrue(lvl1 + " -> " + lvl2, lvl2 > lvl1 - 10);
+    assertTrue(after + " -> " + t.SM.pctRight(), t.SM.pctRight() > after - 10);
   }
 
   @Test public void trainingNeedsNetworkSettings() throws Exception {
