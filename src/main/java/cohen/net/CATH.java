@@ -18,6 +18,7 @@ public class CATH {
   /** The CATH domains whose names start with code (a 4-character PDB
       code, or 5 with the chain), or null when there are none. */
   public static CATHInfo[] getInfo(String code, Printf msg) throws IOException {
+    if (code != null) code = code.trim().split("\\s+")[0];   // the name's first word
     if (code == null || code.length() < 4) return null;
     String url = System.getProperty("cohen.cath.url", DEFAULT_URL);
     BufferedReader br = new BufferedReader(new InputStreamReader(new URL(url).openStream()));

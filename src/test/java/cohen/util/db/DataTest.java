@@ -60,6 +60,12 @@ public class DataTest {
     assertEquals("1.10.8.10", c[0].number);
     assertEquals(40, c[1].getA());
     assertTrue(q.isCATHMatch(p));
+
+    // a name read from FASTA carries the header's description after the code
+    Protein r = new Protein();
+    r.name = "2abcA hemoglobin beta";
+    r.getInfo(null, false, false, false, false, false, false, true);
+    assertEquals("2abcA00", cath(r)[0].domainCode);
   }
 
   static CATHInfo[] cath(Protein p) {
