@@ -8,7 +8,7 @@ public abstract class Program
 {
   public abstract String programName();
 
-  public boolean exists() {return IO.inPath(programName());}
+  public boolean exists() {return IO.inPath(programName().split(" ")[0]);}
 
   public void clean(String s) {/*clean temporary files, if any*/}
 

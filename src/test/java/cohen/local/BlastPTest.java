@@ -30,7 +30,9 @@ public class BlastPTest {
 
   @Test
   public void blastFindsTheFlavodoxins() throws Exception {
-    Profile p = new BlastP(entry("FLAV_ANASO")).blastProfile(null);
+    BlastP b = new BlastP(entry("FLAV_ANASO"));
+    assertTrue(b.exists());
+    Profile p = b.blastProfile(null);
     assertEquals(170, p.residues());
     assertTrue(log10E(p, "FLAV_SYNE7") < -50);
     assertTrue(log10E(p, "FLAV_MEGEL") > -5); // a distant one, weak by plain BLAST
@@ -53,6 +55,7 @@ public class BlastPTest {
   @Test
   public void queryWithoutHitsGivesNoHits() {
     Profile p = new BlastP("MKWVTFISLLFLFSSAYSRGVFRR").blastProfile(null);
-    assertTrue(p == null || p.sequences() == 1); // nothing besides the query itself
+    assertEquals(1, p.sequences()); // nothing besides the query itself
+    assertEquals(24, p.residues());
   }
 }
