@@ -66,7 +66,9 @@ public class PolymerSet extends Vector {
    **/
   public final void add(String s) {
     PolymerSet
-      tmp = new PolymerSet();
+      tmp = new PolymerSet() {
+        public Polymer newPolymer() { return PolymerSet.this.newPolymer(); }
+      };
 
     try {
       tmp.read( s );

@@ -31,6 +31,9 @@ public class ProteinTest {
     ProteinSet set = peptide();
     assertEquals(1, set.n());
     assertEquals(SEQ, sequence(set.protein(0)));
+    ProteinSet added = new ProteinSet();
+    added.add(new File("src/test/resources/cohen/mol/1tst.pdb").getPath());
+    assertEquals(SEQ, sequence(added.protein(0)));
     for (String ext : new String[] { "yapf", "fasta", "pdb" }) {
       String f = new File(tmp.getRoot(), "out." + ext).getPath();
       assertTrue(set.write(f));
