@@ -428,7 +428,7 @@ public class DMatrix {
     height1 = data[0].length;
     width2 = mat.data.length;
     height2 = mat.data[0].length;
-    if ((width2 != height1)||(width1 != height2))
+    if (width1 != height2)
       throw new IllegalArgumentException("Mathematically illegal DMatrix multiplication attempted.");
     
     DMatrix result = new DMatrix(width2, height1);

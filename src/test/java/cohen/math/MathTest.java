@@ -15,6 +15,11 @@ public class MathTest {
     for (int i = 0; i < 4; i++)
       for (int j = 0; j < 4; j++)
         assertEquals(i == j ? 1 : 0, back.data[i][j], 1e-9);
+    DMatrix column = new DMatrix(4, 1);                 // t times a column: only the inner sizes agree
+    column.data[2][0] = 5;
+    DMatrix moved = DMatrix.multiply(column, t);
+    for (int i = 0; i < 4; i++)
+      assertEquals(5 * t.data[i][2], moved.data[i][0], 1e-9);
 
     DVector v = new DVector(new double[] { 2, 4, 4, 4, 5, 5, 7, 9 });
     assertEquals(5, v.average(), 1e-12);
