@@ -864,7 +864,7 @@ public class Alignment
 		segmax = (double[]) seg.elementAt(i);
 
 		if ((int) segmax[0] > lenmax || ((int) segmax[0] == lenmax &&
-		    segmax[3] > sumMax))
+		    segmax[3] < sumMax))
                 {
 		    lenmax = (int) segmax[0];
 		    segX = (int) segmax[1];

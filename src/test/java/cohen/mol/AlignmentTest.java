@@ -52,6 +52,16 @@ public class AlignmentTest {
     }
   }
 
+  @Test public void superpositionPairsTheNearestResidues() throws Exception {
+    ProteinSet set = new ProteinSet();
+    set.read(AlignmentTest.class.getResource("/pdb/1hpv.pdb").getPath());
+    Protein p = set.protein(0), q = new Protein(p);
+    for (int i = 0; i < 3; i++) q.monomers.remove(q.monomer(0));
+    Alignment a = Alignment.makeFromSuperposition(p, q);
+    assertEquals(0, a.aligned(3));
+    assertEquals(0, a.RMS(), 1e-6);
+  }
+
   @Test public void phiPsiScoringRefusesPlainProteins() throws Exception {
     AlignmentParameters par = new AlignmentParameters(new GapAffine(1, 0.1),
         new ScoreList(new ScorePhiPsi(new BackbonePotential())));
