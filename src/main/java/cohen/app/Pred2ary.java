@@ -19,6 +19,8 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
@@ -97,13 +99,15 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
           return;
         }
         final Jury chosen = jury;
-        SwingUtilities.invokeLater(() -> {
-          try {
-            Pred2ary w = new Pred2ary(chosen);
-            w.setDefaultCloseOperation(EXIT_ON_CLOSE);
-            w.setVisible(true);
-          } catch (IOException e) {
-            fail("Pred2ary: " + e.getMessage());
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            try {
+              Pred2ary w = new Pred2ary(chosen);
+              w.setDefaultCloseOperation(EXIT_ON_CLOSE);
+              w.setVisible(true);
+            } catch (IOException e) {
+              fail("Pred2ary: " + e.getMessage());
+            }
           }
         });
       }
@@ -153,7 +157,11 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
     public synchronized void flush() {
       final String text = toString();
       reset();
-      SwingUtilities.invokeLater(() -> log.append(text));
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          log.append(text);
+        }
+      });
     }
   });
 
@@ -165,20 +173,36 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
     super("Pred2ary");
 
     JMenu file = new JMenu("File");
-    item(file, "Open...", () -> {
-      JFileChooser chooser = new JFileChooser(".");
-      chooser.setFileFilter(new ProteinFilter());
-      if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
-        open(chooser.getSelectedFile().getPath());
+    item(file, "Open...", new Runnable() {
+      public void run() {
+        JFileChooser chooser = new JFileChooser(".");
+        chooser.setFileFilter(new ProteinFilter());
+        if (chooser.showOpenDialog(Pred2ary.this) == JFileChooser.APPROVE_OPTION)
+          open(chooser.getSelectedFile().getPath());
+      }
     });
-    item(file, "Run PSI-BLAST", this::psiblast);
-    item(file, "Predict", this::predict);
-    item(file, "Save prediction...", () -> {
-      JFileChooser chooser = new JFileChooser(".");
-      if (ps != null && chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
-        save(chooser.getSelectedFile().getPath());
+    item(file, "Run PSI-BLAST", new Runnable() {
+      public void run() {
+        psiblast();
+      }
     });
-    item(file, "Exit", () -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)));
+    item(file, "Predict", new Runnable() {
+      public void run() {
+        predict();
+      }
+    });
+    item(file, "Save prediction...", new Runnable() {
+      public void run() {
+        JFileChooser chooser = new JFileChooser(".");
+        if (ps != null && chooser.showSaveDialog(Pred2ary.this) == JFileChooser.APPROVE_OPTION)
+          save(chooser.getSelectedFile().getPath());
+      }
+    });
+    item(file, "Exit", new Runnable() {
+      public void run() {
+        dispatchEvent(new WindowEvent(Pred2ary.this, WindowEvent.WINDOW_CLOSING));
+      }
+    });
 
     JMenu juryMenu = new JMenu("Jury");
     ButtonGroup group = new ButtonGroup();
@@ -192,7 +216,11 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
     }
 
     JMenu help = new JMenu("Help");
-    item(help, "Pred2ary help", () -> new HelpFrame(Pred2ary.class.getResource("help/index.html")));
+    item(help, "Pred2ary help", new Runnable() {
+      public void run() {
+        new HelpFrame(Pred2ary.class.getResource("help/index.html"));
+      }
+    });
 
     JMenuBar bar = new JMenuBar();
     bar.add(file);
@@ -233,9 +261,13 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
     pack();
   }
 
-  private void item(JMenu menu, String name, Runnable action) {
+  private void item(JMenu menu, String name, final Runnable action) {
     JMenuItem item = new JMenuItem(name);
-    item.addActionListener(e -> action.run());
+    item.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        action.run();
+      }
+    });
     menu.add(item);
   }
 
@@ -248,18 +280,29 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
 
   /** Read the file into a new PredictionSet and show it. */
   void open(final String fileName) {
-    background("Reading " + fileName, () -> {
-      PredictionSet read = new PredictionSet();
-      read.read(fileName, out);
-      if (read.n() == 0) throw new IOException("no protein in " + fileName);
-      SwingUtilities.invokeLater(() -> { ps = read; area.p = read; });
+    background("Reading " + fileName, new Job() {
+      public void run() throws IOException {
+        final PredictionSet read = new PredictionSet();
+        read.read(fileName, out);
+        if (read.n() == 0) throw new IOException("no protein in " + fileName);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ps = read;
+            area.p = read;
+          }
+        });
+      }
     });
   }
 
   /** Add PSI-BLAST matches to the proteins shown. */
   void psiblast() {
     if (ps == null) status.printf("Open a file first.");
-    else background("Running PSI-BLAST", () -> ps.blast(out, new PSIBlastNCBI()));
+    else background("Running PSI-BLAST", new Job() {
+      public void run() throws IOException {
+        ps.blast(out, new PSIBlastNCBI());
+      }
+    });
   }
 
   /** Predict the proteins shown with the selected jury. */
@@ -267,10 +310,12 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
     final Jury jury = jury();
     if (ps == null) status.printf("Open a file first.");
     else if (jury == null) status.printf("No network set is installed.");
-    else background("Predicting with " + jury.getName(), () -> {
-      jury.outfile = out;
-      jury.progress = this;
-      jury.doPrediction(ps);
+    else background("Predicting with " + jury.getName(), new Job() {
+      public void run() throws IOException {
+        jury.outfile = out;
+        jury.progress = Pred2ary.this;
+        jury.doPrediction(ps);
+      }
     });
   }
 
@@ -295,23 +340,29 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
       return;
     }
     status.printf("%s...", what);
-    worker = new Thread(() -> {
-      try {
-        job.run();
-        status.printf("%s: done.", what);
-      } catch (IOException | RuntimeException e) {
-        status.printf("%s: failed.", what);
+    worker = new Thread() {
+      public void run() {
         try {
-          out.printf("%s\n", what + ": " + e.getMessage());
+          job.run();
+          status.printf("%s: done.", what);
+        } catch (Exception e) {
+          status.printf("%s: failed.", what);
+          try {
+            out.printf("%s\n", what + ": " + e.getMessage());
+          } catch (IOException ignored) {
+          }
+        }
+        try {
+          out.flush();
         } catch (IOException ignored) {
         }
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            refresh();
+          }
+        });
       }
-      try {
-        out.flush();
-      } catch (IOException ignored) {
-      }
-      SwingUtilities.invokeLater(this::refresh);
-    });
+    };
     worker.start();
   }
 
@@ -324,10 +375,18 @@ public class Pred2ary extends JFrame implements Jury.ProgressIndicator {
   }
 
   public void setNJurors(final int total) {
-    SwingUtilities.invokeLater(() -> progressBar.setMaximum(total));
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        progressBar.setMaximum(total);
+      }
+    });
   }
 
   public void update(final int count) {
-    SwingUtilities.invokeLater(() -> progressBar.setValue(count));
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        progressBar.setValue(count);
+      }
+    });
   }
 }
