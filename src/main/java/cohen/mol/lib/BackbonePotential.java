@@ -99,21 +99,21 @@ public class BackbonePotential {
   public DMatrix makeEnergyHist(char type, double predH, double predE,
                                 double avg, double inverseSD) {
     int r = resIndex(type);
+    DMatrix refP = ref == 1 ? prob(counts[0][3], null) : null;
     DMatrix p;
     if (separate) {
-      p = prob(counts[r][0]);
+      p = prob(counts[r][0], refP);
       p.multiply(predH);
-      DMatrix e = prob(counts[r][1]);
+      DMatrix e = prob(counts[r][1], refP);
       e.multiply(predE);
-      DMatrix c = prob(counts[r][2]);
+      DMatrix c = prob(counts[r][2], refP);
       c.multiply(1.0 - predH - predE);
       p.add(e);
       p.add(c);
     } else {
-      p = prob(counts[r][3]);
+      p = prob(counts[r][3], r == 0 ? null : refP);
     }
     int n = p.rows();
-    DMatrix refP = ref == 1 ? prob(counts[0][3]) : null;
     DMatrix out = new DMatrix(n, n);
     for (int i = 0; i < n; i++)
       for (int j = 0; j < n; j++) {
@@ -123,11 +123,14 @@ public class BackbonePotential {
     return out;
   }
 
-  // counts + 1, normalised to sum 1
-  private static DMatrix prob(DMatrix c) {
+  // counts + n*n pseudocounts spread as the reference probabilities refP
+  // (uniform if null: 1 a bin), normalised to sum 1
+  private static DMatrix prob(DMatrix c, DMatrix refP) {
     DMatrix p = new DMatrix(c);
-    p.add(1.0);
-    p.divide(p.average() * p.rows() * p.cols());
+    int bins = p.rows() * p.cols();
+    if (refP == null) p.add(1.0);
+    else p.add(DMatrix.multiply(bins, refP));
+    p.divide(p.average() * bins);
     return p;
   }
 
