@@ -51,7 +51,6 @@ public class JMCThreadMethod implements ThreadMethod {
       q.findFrequencies();             // as Pred2ary.predict does for a plain Protein
     }
     new Pred2ary().predict(q, out);
-    if (!q.getProperty(128)) q.setupFakePSIBlastMatrix();
 
     ScoreList sl = new ScoreList(new ScorePSIBlast());
     sl.next = new ScoreList(new ScorePhiPsi());
