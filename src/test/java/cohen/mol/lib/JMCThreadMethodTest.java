@@ -35,9 +35,10 @@ public class JMCThreadMethodTest {
       JMCThreadMethodTest.class.getResource("/cohen/data/folds.pdb").getPath()));
     String[] chains = { "2hhb A", "pdb/1cs4 ABC", "pdb/1fx2 A", "pdb/4at1 AB" };
     for (String c : chains) {
-      String file = "/usr/share/EMBOSS/test/data/structure/" + c.substring(0, c.indexOf(' ')) + ".ent";
+      List<String> entry = Files.readAllLines(Paths.get("/usr/share/EMBOSS/test/data/structure/"
+        + c.substring(0, c.indexOf(' ')) + ".ent"), StandardCharsets.ISO_8859_1);
       for (char id : c.substring(c.indexOf(' ') + 1).toCharArray()) {
-        for (String s : Files.readAllLines(Paths.get(file), StandardCharsets.ISO_8859_1))
+        for (String s : entry)
           if (s.startsWith("ATOM") && s.charAt(21) == id && s.charAt(16) != 'B'
               && (s.startsWith(" N  ", 12) || s.startsWith(" CA ", 12) || s.startsWith(" C  ", 12)))
             lib.add(String.format("%-72.66s%s", s, c.substring(c.indexOf(' ') - 4, c.indexOf(' '))));
