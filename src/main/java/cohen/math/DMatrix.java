@@ -818,7 +818,7 @@ public class DMatrix {
   public final double zScore(double val) {
     double stdev = stdev();
     if (stdev != 0.0)
-      return ((average() - val) / stdev);
+      return ((val - average()) / stdev);
     else
       return 0;
   }

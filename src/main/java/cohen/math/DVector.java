@@ -400,7 +400,7 @@ public class DVector {
 
         if (sdev != 0.0) {
             for (i = 0; i < data.length; i++)
-                ret.data[i] = (avg - data[i]) / sdev;
+                ret.data[i] = (data[i] - avg) / sdev;
         }
 
         return ret;
@@ -786,7 +786,7 @@ public class DVector {
         sdev = stdev();
         avg = average();
         if (sdev != 0.0)
-            return (avg - value) / sdev;
+            return (value - avg) / sdev;
 
         return 0.0D;
     }

@@ -24,7 +24,7 @@ public class MathTest {
     DVector v = new DVector(new double[] { 2, 4, 4, 4, 5, 5, 7, 9 });
     assertEquals(5, v.average(), 1e-12);
     assertEquals(4.5, v.median(), 1e-12);
-    assertEquals(3 / v.stdev(), v.zScore(2), 1e-12);
+    assertEquals(-3 / v.stdev(), v.zScore(2), 1e-12);
     assertEquals(1, new DVector(new double[] { 1, 2, 3 }).pearson(new DVector(new double[] { 2, 4, 6 })), 1e-12);
   }
 

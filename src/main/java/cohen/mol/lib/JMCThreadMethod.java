@@ -74,7 +74,7 @@ public class JMCThreadMethod implements ThreadMethod {
       int k = order[i];
       r.names[i] = f[k].name;
       r.scores[i] = s[k];
-      r.zScores[i] = all.zScore(s[k]);
+      r.zScores[i] = -all.zScore(s[k]);   // the lowest score, the highest Z-score
       r.alignments[i] = al[k];
       if (out != null) {
         out.printf("%-12s", r.query);
