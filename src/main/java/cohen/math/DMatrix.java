@@ -203,10 +203,33 @@ public class DMatrix {
     if (data == null) return(new DMatrix());
     int width = data.length;
     int height = data[0].length;
+    if (width != height)
+      throw new IllegalArgumentException("Mathematically illegal DMatrix inversion attempted.");
+    // Gauss-Jordan elimination with partial pivoting on a copy
+    DMatrix a = new DMatrix(this);
     result = new DMatrix(height, width);
+    for (int i=0; i<width; i++) result.data[i][i] = 1.0;
     for (int i=0; i<width; i++) {
-      for (int j=0; j<height; j++) {
-        result.data[j][i] = data[i][j];
+      int p = i;
+      for (int j=i+1; j<width; j++) {
+        if (Math.abs(a.data[j][i]) > Math.abs(a.data[p][i])) p = j;
+      }
+      if (a.data[p][i] == 0.0)
+        throw new IllegalArgumentException("Singular DMatrix cannot be inverted.");
+      double[] tmp = a.data[p]; a.data[p] = a.data[i]; a.data[i] = tmp;
+      tmp = result.data[p]; result.data[p] = result.data[i]; result.data[i] = tmp;
+      double pivot = a.data[i][i];
+      for (int k=0; k<width; k++) {
+        a.data[i][k] /= pivot;
+        result.data[i][k] /= pivot;
+      }
+      for (int j=0; j<width; j++) {
+        double f = a.data[j][i];
+        if ((j == i)||(f == 0.0)) continue;
+        for (int k=0; k<width; k++) {
+          a.data[j][k] -= f * a.data[i][k];
+          result.data[j][k] -= f * result.data[i][k];
+        }
       }
     }
     return result;
