@@ -566,7 +566,7 @@ public class DMatrix {
     if (n > 1) {
       temp_stdev =
         Math.sqrt(
-          (n*sf - sumx*sumx) / (n*(n-1))
+          (n*sf - sumx*sumx) / ((double)n*(n-1))
         );
     }
     else
@@ -774,7 +774,7 @@ public class DMatrix {
       }
     }
     a = Math.sqrt(((double)n*sa - sumx*sumx) /
-        ((double)(n*(n-1))));
+        ((double)n*(n-1)));
     return a;
   }
 
@@ -796,7 +796,7 @@ public class DMatrix {
       }
     }
     a = Math.sqrt(((double)n*sa - sumx*sumx) /
-        (double)(n*n));
+        ((double)n*n));
     return a;
   }
 

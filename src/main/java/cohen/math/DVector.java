@@ -710,7 +710,7 @@ public class DVector {
             sum2 += data[i] * data[i];
         }
 
-        sum = Math.sqrt((n * sum2 - sum * sum) / (n * (n - 1)));
+        sum = Math.sqrt((n * sum2 - sum * sum) / ((double)n * (n - 1)));
 
         return sum;
     }
@@ -734,7 +734,7 @@ public class DVector {
             sum2 += data[i] * data[i];
         }
 
-        sum = Math.sqrt((n * sum2 - sum * sum) / (n * n));
+        sum = Math.sqrt((n * sum2 - sum * sum) / ((double)n * n));
 
         return sum;
     }
