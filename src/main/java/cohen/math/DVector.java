@@ -75,6 +75,9 @@ public class DVector {
         if (tail.data == null)
             return;
 
+        if (data == null)
+            data = new double[0];
+
         tmp = new double[data.length + tail.data.length];
 
         System.arraycopy(data, 0, tmp, 0, data.length);
@@ -494,7 +497,7 @@ public class DVector {
         DVector tmp;
 
         tmp = new DVector( vect );
-        tmp.multiply( mat );
+        tmp.multiply( mat.transpose() );
 
         return tmp;
     }
