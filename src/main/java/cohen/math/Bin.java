@@ -61,7 +61,12 @@ public class Bin extends IVector {
    * @exception java.io.IOException
    */
   public final void print(String name) throws java.io.IOException {
-    print(new PrintfStream(name));
+    PrintfStream out = new PrintfStream(name);
+    try {
+      print(out);
+    } finally {
+      out.close();
+    }
   }
   
   /** Take a sample.
