@@ -6,6 +6,8 @@ import cohen.io.PrintfStream;
 import cohen.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 
 public class MathTest {
@@ -43,5 +45,29 @@ public class MathTest {
     int n = StringUtil.sprintf(buf, "%.5d", 42);
     assertEquals("00042", new String(buf, 0, n));
     assertEquals(-12.5, StringUtil.atod(" -12.5 "), 1e-12);
+  }
+
+  @Test public void zScoresInverseLongDataAndBinFile() throws Exception {
+    DVector v = new DVector(new double[] { 2, 4, 4, 4, 5, 5, 7, 9 });
+    assertEquals(2 / v.stdev(), v.makeZScores().data[6], 1e-12);       // above the mean: positive
+    assertEquals(2 / v.stdev(), new DMatrix(new double[][] { v.data }).zScore(7), 1e-12);
+    assertArrayEquals(v.data, DVector.append(new DVector(), v).data, 0);
+    DMatrix m = new DMatrix(new double[][] { { 1, 2 }, { 3, 4 } });
+    assertArrayEquals(new double[] { 1, 3 }, DVector.multiply(m, new DVector(new double[] { 1, 0 })).data, 0);
+    DMatrix inv = DMatrix.makeTransform(1, 2, 3, 0.4, 0.9, -1.3).inverse();
+    for (int i = 0; i < 4; i++)
+      assertArrayEquals(DMatrix.makeInverseTransform(1, 2, 3, 0.4, 0.9, -1.3).data[i], inv.data[i], 1e-9);
+    double[][] big = new double[300][300];                              // n*n overflows an int
+    for (double[] row : big) for (int j = 1; j < 300; j += 2) row[j] = 2;
+    assertEquals(1, new DMatrix(big).stdevp(), 1e-9);
+    double[] longer = new double[50000];
+    for (int i = 1; i < longer.length; i += 2) longer[i] = 2;
+    assertEquals(1, new DVector(longer).stdev(), 1e-4);
+    Bin bin = new Bin(2, 0, 2);
+    bin.sample(1.5);
+    File f = File.createTempFile("bin", ".txt");
+    f.deleteOnExit();
+    bin.print(f.getPath());
+    assertEquals("1.000000 1.500000 2.000000 1", Files.readAllLines(f.toPath()).get(1).trim());
   }
 }
