@@ -321,17 +321,20 @@ public class DMatrix {
     int firstByte;
     
     in = IO.openStream(filename);
-    // A leading zero byte marks the binary format
-    in.mark(1);
-    firstByte = in.read();
-    in.reset();
-    if (firstByte == 0) {
-      load(new DataInputStream(in));
+    try {
+      // A leading zero byte marks the binary format
+      in.mark(1);
+      firstByte = in.read();
+      in.reset();
+      if (firstByte == 0) {
+        load(new DataInputStream(in));
+      }
+      else {
+        load(new BufferedReader(new InputStreamReader(in)));
+      }
+    } finally {
+      in.close();
     }
-    else {
-      load(new BufferedReader(new InputStreamReader(in)));
-    }
-    in.close();
   }
 
   static public final DMatrix makeInverseTransform(
@@ -478,6 +481,7 @@ public class DMatrix {
 
   public final void normalize() {
     double sum = 0.0;
+    if (data == null) return;
     int w = data.length;
     int h = data[0].length;
 

@@ -384,8 +384,11 @@ public class DVector {
         BufferedReader in;
 
         in = IO.openReader(file);
-        load(in);
-        in.close();
+        try {
+            load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public final DVector makeZScores() {

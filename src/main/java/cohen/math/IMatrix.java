@@ -100,6 +100,10 @@ public class IMatrix {
         return true;
     }
 
+    public int hashCode() {
+        return java.util.Arrays.deepHashCode(data);
+    }
+
     public final boolean isEmpty() {
         int i, j;
 
@@ -212,18 +216,20 @@ public class IMatrix {
         int c;
 
         tin = IO.openStream(file);
-        tin.mark(1);
-        c = tin.read();
-        tin.reset();
-        if (c == 0x00) {
-            in = new DataInputStream(tin);
-            load( in );
-        } else {
-            btin = new BufferedReader( new InputStreamReader(tin) );
-            load( btin );
+        try {
+            tin.mark(1);
+            c = tin.read();
+            tin.reset();
+            if (c == 0x00) {
+                in = new DataInputStream(tin);
+                load( in );
+            } else {
+                btin = new BufferedReader( new InputStreamReader(tin) );
+                load( btin );
+            }
+        } finally {
+            tin.close();
         }
-
-        tin.close();
     }
 
     public final int max() {

@@ -117,6 +117,11 @@ public class IVector {
 	return true;
     }
 
+    /** Equal vectors hash alike (an empty vector's data may be null or of length 0) */
+    public int hashCode() {
+	return length() == 0 ? 0 : java.util.Arrays.hashCode(data);
+    }
+
     /** Returns the size or length of this vector. */
     public final int length() {
 	return data == null ? 0 : data.length;
@@ -159,8 +164,11 @@ public class IVector {
     public final void load(String fname) throws IOException {
 	BufferedReader f = IO.openReader(fname);
 
-	load(f);
-	f.close();
+	try {
+	    load(f);
+	} finally {
+	    f.close();
+	}
     }
 
     /** Get the maximum value in the vector. */
