@@ -113,10 +113,10 @@ public class SimMatrix extends StatsMatrix {
 	return num;
     }
     /** Add a prediction to the correctness matrix, where a model
-     * predicts x, and is really a y.
+     * predicts y for what is really an x (rows are OBSERVED classes).
      */
-    public final void addPrediction(int nModel, int observed) {
-	this.data[nModel][observed]++;
+    public final void addPrediction(int observed, int nModel) {
+	this.data[observed][nModel]++;
     }
 
 
