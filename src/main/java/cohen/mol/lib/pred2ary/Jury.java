@@ -33,24 +33,32 @@ public class Jury {
   public int countJurors() throws IOException {
     nJurors = 0;
 
-    try {
-      FilterInputStream f = getBinaryData();
+    FilterInputStream f = null;
 
-      char c;
+    try {
+      f = getBinaryData();
+
+      int c;
       do {
-        c = (char) f.read();
+        c = f.read();
 
         if (c == '1') {
           nJurors++;
         }
 
         if (c == '*') break;
-      } while (true);
 
-      f.close();
+        if (c == -1) {
+          throw new IOException("Network set corrupted.");
+        }
+      } while (true);
     } catch (IOException e) {
       nJurors = 0;
       throw e;
+    } finally {
+      if (f != null) {
+        f.close();
+      }
     }
 
     return nJurors;
@@ -78,184 +86,188 @@ public class Jury {
 
     sdx = getBinaryData();
 
-    int j = -1;
+    try {
+      int j = -1;
 
-    // read the header: one flag set per juror, terminated by '*'
-    do {
-      c = (char) sdx.read();
+      // read the header: one flag set per juror, terminated by '*'
+      do {
+        c = (char) sdx.read();
 
-      if (c == '1') {
-        ++j;
-      } else if (c == '2') {
-        havew_1[j] = true;
-      } else if (c == 'M') {
-        havematrices[j] = true;
-      } else if (c == 'R') {
-        wantreduce[j] = true;
-      } else if (c != '*') {
-        throw new IOException("Network set corrupted.");
-      }
-    } while (c != '*');
+        if (c == '1') {
+          ++j;
+        } else if (j < 0 && c != '*') {
+          throw new IOException("Network set corrupted.");
+        } else if (c == '2') {
+          havew_1[j] = true;
+        } else if (c == 'M') {
+          havematrices[j] = true;
+        } else if (c == 'R') {
+          wantreduce[j] = true;
+        } else if (c != '*') {
+          throw new IOException("Network set corrupted.");
+        }
+      } while (c != '*');
 
-    IMatrix a = new IMatrix(count, count);
-    IMatrix b = new IMatrix(count, count);
-    IMatrix e = new IMatrix(count, count);
+      IMatrix a = new IMatrix(count, count);
+      IMatrix b = new IMatrix(count, count);
+      IMatrix e = new IMatrix(count, count);
 
-    TPSet.NetVars netVar = new TPSet.NetVars();
-    TrainingSet myTrain = new TrainingSet();
-    myTrain.vars = netVar;
-    ps.vars = netVar;
-    ps.link(myTrain);
+      TPSet.NetVars netVar = new TPSet.NetVars();
+      TrainingSet myTrain = new TrainingSet();
+      myTrain.vars = netVar;
+      ps.vars = netVar;
+      ps.link(myTrain);
 
-    double[] db = new double[(int) (2L * ps.residues())];
+      double[] db = new double[(int) (2L * ps.residues())];
 
-    ps.clearPred();
-    ps.savePred(db);
-
-    if (outfile != null) {
-      outfile.printf("\nDoing secondary structure prediction with a jury of ");
-
-      if (nJurors > 10) {
-        outfile.printf("%d networks:\n  ", nJurors);
-      } else {
-        outfile.printf("the following networks:\n");
-      }
-
-      outfile.flush();
-    }
-
-    for (int i = 0; i < nJurors; i++) {
-      Thread.yield();
-
-      myTrain.done_class = true;
-      myTrain.done_lvl2 = true;
-      myTrain.done_2ary = true;
-
-      myTrain.setup2aryNet(sdx);
-
-      netVar.getNetworkStats(0, myTrain.net);
-
-      if (havew_1[i]) {
-        myTrain.setupLvl2Net(sdx);
-        netVar.getNetworkStats(1, myTrain.net_2);
-      }
+      ps.clearPred();
+      ps.savePred(db);
 
       if (outfile != null) {
+        outfile.printf("\nDoing secondary structure prediction with a jury of ");
+
         if (nJurors > 10) {
-          outfile.printf(".");
-
-          if (((i + 1) % 50) == 0) {
-            outfile.printf("\n  ");
-          }
-
-          if (i == nJurors - 1) {
-            outfile.printf("\n");
-          }
+          outfile.printf("%d networks:\n  ", nJurors);
         } else {
-          outfile.printf("\n  Nets:  level 1 - %d x ", netVar.w_w);
-
-          if (netVar.hls != 0) {
-            outfile.printf("%d x 2\n", netVar.hls);
-          }
-
-          if (havew_1[i]) {
-            outfile.printf("         level 2 - %d x ", netVar.w_w_2);
-
-            if (netVar.hls_2 != 0) {
-              outfile.printf("%d x 2\n", netVar.hls_2);
-            }
-          }
-
-          if (wantreduce[i]) {
-            outfile.printf("  Reduced training set algorithm used for this juror.\n");
-          }
+          outfile.printf("the following networks:\n");
         }
 
         outfile.flush();
       }
 
-      Thread.yield();
+      for (int i = 0; i < nJurors; i++) {
+        Thread.yield();
 
-      ps.cutoff_2ary = 1.0;
-      ps.cutoff_lvl2 = 1.0;
-      ps.cutoff_class[0] = 1.0;
+        myTrain.done_class = true;
+        myTrain.done_lvl2 = true;
+        myTrain.done_2ary = true;
 
-      ps.predict2ary(0, null);
+        myTrain.setup2aryNet(sdx);
 
-      Thread.yield();
+        netVar.getNetworkStats(0, myTrain.net);
 
-      if (havematrices[i]) {
-        a.load(sdx);
-        b.load(sdx);
-        e.load(sdx);
-      }
+        if (havew_1[i]) {
+          myTrain.setupLvl2Net(sdx);
+          netVar.getNetworkStats(1, myTrain.net_2);
+        }
 
-      ps.estAccy(a, b, e);
+        if (outfile != null) {
+          if (nJurors > 10) {
+            outfile.printf(".");
 
-      Thread.yield();
+            if (((i + 1) % 50) == 0) {
+              outfile.printf("\n  ");
+            }
 
-      if (wantreduce[i]) {
-        ps.translateEA();
-        ps.predictClassDirectly(null);
+            if (i == nJurors - 1) {
+              outfile.printf("\n");
+            }
+          } else {
+            outfile.printf("\n  Nets:  level 1 - %d x ", netVar.w_w);
 
-        myTrain.reduceTrain(null, sdx);
+            if (netVar.hls != 0) {
+              outfile.printf("%d x 2\n", netVar.hls);
+            }
+
+            if (havew_1[i]) {
+              outfile.printf("         level 2 - %d x ", netVar.w_w_2);
+
+              if (netVar.hls_2 != 0) {
+                outfile.printf("%d x 2\n", netVar.hls_2);
+              }
+            }
+
+            if (wantreduce[i]) {
+              outfile.printf("  Reduced training set algorithm used for this juror.\n");
+            }
+          }
+
+          outfile.flush();
+        }
+
+        Thread.yield();
+
+        ps.cutoff_2ary = 1.0;
+        ps.cutoff_lvl2 = 1.0;
+        ps.cutoff_class[0] = 1.0;
 
         ps.predict2ary(0, null);
+
+        Thread.yield();
+
+        if (havematrices[i]) {
+          a.load(sdx);
+          b.load(sdx);
+          e.load(sdx);
+        }
+
         ps.estAccy(a, b, e);
+
+        Thread.yield();
+
+        if (wantreduce[i]) {
+          ps.translateEA();
+          ps.predictClassDirectly(null);
+
+          myTrain.reduceTrain(null, sdx);
+
+          ps.predict2ary(0, null);
+          ps.estAccy(a, b, e);
+        }
+
+        ps.addPredToArray(db);
+
+        Thread.yield();
+
+        if (wantreduce[i]) {
+          myTrain.unReduceTrain();
+        }
+
+        myTrain.delete2aryNet();
+        myTrain.deleteLvl2Net();
+
+        if (progress != null) {
+          progress.update(i + 1);
+        }
+
+        Thread.yield();
       }
 
-      ps.addPredToArray(db);
+      /*
+        The array holds the sum of the predictions of all nJurors
+        networks, so divide to get the average.
+      */
 
-      Thread.yield();
+      ps.loadPred(db);
 
-      if (wantreduce[i]) {
-        myTrain.unReduceTrain();
+      ps.dividePred(nJurors);
+
+      ps.translateEA();
+      ps.compute2arySM(1, 0);
+
+      ps.predictClassDirectly(outfile);
+
+      if (outfile != null) {
+        if (ps.pcp(0).getProperty(4)) {
+          outfile.printf("\nResults of secondary structure prediction:\n");
+          ps.print2ary(outfile, 0);
+
+          outfile.printf("\nResults of structural class prediction:\n");
+          ps.printDirectClassPrediction(outfile);
+
+          outfile.printf("\nConsolidated results of secondary structure prediction:\n");
+          ps.print2aryStats(outfile);
+
+          outfile.printf("\nConsolidated results of class prediction:\n");
+          ps.printDirectClassStats(outfile);
+        } else {
+          outfile.printf("\nStructural class predictions:\n");
+          ps.printDirectClassPrediction(outfile);
+        }
       }
-
-      myTrain.delete2aryNet();
-      myTrain.deleteLvl2Net();
-
-      if (progress != null) {
-        progress.update(i + 1);
-      }
-
-      Thread.yield();
+    } finally {
+      sdx.close();
     }
-
-    /*
-      The array holds the sum of the predictions of all nJurors
-      networks, so divide to get the average.
-    */
-
-    ps.loadPred(db);
-
-    ps.dividePred(nJurors);
-
-    ps.translateEA();
-    ps.compute2arySM(1, 0);
-
-    ps.predictClassDirectly(outfile);
-
-    if (outfile != null) {
-      if (ps.pcp(0).getProperty(4)) {
-        outfile.printf("\nResults of secondary structure prediction:\n");
-        ps.print2ary(outfile, 0);
-
-        outfile.printf("\nResults of structural class prediction:\n");
-        ps.printDirectClassPrediction(outfile);
-
-        outfile.printf("\nConsolidated results of secondary structure prediction:\n");
-        ps.print2aryStats(outfile);
-
-        outfile.printf("\nConsolidated results of class prediction:\n");
-        ps.printDirectClassStats(outfile);
-      } else {
-        outfile.printf("\nStructural class predictions:\n");
-        ps.printDirectClassPrediction(outfile);
-      }
-    }
-
-    sdx.close();
   }
 
   public boolean exists() {
