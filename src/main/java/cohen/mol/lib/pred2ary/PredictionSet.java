@@ -95,7 +95,7 @@ public class PredictionSet extends TPSet {
 	    }
 	}
 
-	if (class_cutoff == 0.0) {
+	if (class_cutoff == 0.0 && t_set != null) {
 	    t_set.fcutClass( out);
 	    for (int i=0; i < 4; i++)
 		cutoff_class[i] = t_set.cutoff_class[i];
@@ -173,7 +173,7 @@ public class PredictionSet extends TPSet {
 	}
 	// level1_cutoff != 1.0
 
-	if (level1_cutoff == 0.0) {
+	if (level1_cutoff == 0.0 && t_set != null) {
 	    t_set.fcut2ary( expect, out );
 	    level1_cutoff = t_set.cutoff_2ary;
 	    cutoff_2ary = level1_cutoff;
@@ -245,7 +245,7 @@ public class PredictionSet extends TPSet {
 	    }
 	}
 
-	if (level2_cutoff == 0.0) {
+	if (level2_cutoff == 0.0 && t_set != null) {
 	    t_set.fcutLvl2( expect, out );
 	    level2_cutoff = t_set.cutoff_lvl2;
 	    cutoff_lvl2 = level2_cutoff;

@@ -56,4 +56,13 @@ public class TrainingSetTest {
       assertEquals("Uninitialized network vars", e.getMessage());
     }
   }
+
+  // a prediction set with no training set linked predicts with its default (0) cutoffs
+  @Test public void predictionWithoutTrainingSet() throws Exception {
+    PredictionSet ps = new PredictionSet();
+    ps.add(new PredClassProfile(set("il2A.dssp").pcp(0)));
+    ps.vars = new TPSet.NetVars();
+    ps.predict2ary(0, null);
+    ps.predictClass(null);
+  }
 }
