@@ -1187,7 +1187,7 @@ public class TPSet extends PCPSet {
 
       n.setInput(startn,this.pcp(p).pctHS);
 
-      n.setInput(startn,this.pcp(p).pctES);
+      n.setInput(startn+1,this.pcp(p).pctES);
 
       startn += 2;
 
@@ -1219,7 +1219,7 @@ public class TPSet extends PCPSet {
 
 	n1[c].setInput(s,this.pcp(p).pctHS);
 
-	n1[c].setInput(s,this.pcp(p).pctES);
+	n1[c].setInput(s+1,this.pcp(p).pctES);
 
 	s += 2;
 

@@ -3026,7 +3026,7 @@ public class TrainingSet extends TPSet {
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).pctHS);
-            net.setInput(offset, t_set.pcp(i).pctES);
+            net.setInput(offset+1, t_set.pcp(i).pctES);
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).alts/10.0);
@@ -3096,7 +3096,7 @@ public class TrainingSet extends TPSet {
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).pctHS);
-            net.setInput(offset, t_set.pcp(i).pctES);
+            net.setInput(offset+1, t_set.pcp(i).pctES);
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).alts/10.0);

@@ -3,6 +3,7 @@ package cohen.mol.lib.pred2ary;
 import static org.junit.Assert.*;
 
 import cohen.mol.ProteinSet;
+import cohen.util.NeuralNet;
 
 import org.junit.Test;
 
@@ -55,6 +56,29 @@ public class TrainingSetTest {
     } catch (RuntimeException e) {
       assertEquals("Uninitialized network vars", e.getMessage());
     }
+  }
+
+  // the class nets are given, and trained on, both strong-structure shares (inputs 23 and 24)
+  static void strongShares(NeuralNet n) {
+    assertEquals(0.25, n.input(23), 0);
+    assertEquals(0.5, n.input(24), 0);
+  }
+
+  @Test public void classNetsGetBothStrongShares() throws Exception {
+    TrainingSet t = set("il2A.dssp");
+    t.vars = new TPSet.NetVars();
+    t.vars.t_set = t;
+    t.pcp(0).pctHS = 0.25;
+    t.pcp(0).pctES = 0.5;
+    t.setupClassNet(null, null);
+    t.predictClassRaw();
+    strongShares(t.cnet4);
+    strongShares(t.cnet1[3]);
+    t.setupClassNet(null, null);
+    t.new PresentClass4(t.vars).presentPatterns(t.cnet4);
+    t.new PresentClass1(t.vars).presentPatterns(t.cnet1[3]);
+    strongShares(t.cnet4);
+    strongShares(t.cnet1[3]);
   }
 
   // a prediction set with no training set linked predicts with its default (0) cutoffs
