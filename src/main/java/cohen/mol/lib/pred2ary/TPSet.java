@@ -889,7 +889,8 @@ public class TPSet extends PCPSet {
 
     }
 
-    /* this.vars.w_w*22 = # of inputs for this window width.
+    /* this.vars.w_w*22 = # of inputs for this window width; the iaa
+       amino acid percentages follow them.
 
        xin is an array that maps data positions to net positions;
        dead holds the number of sparse inputs at each window position. */
@@ -898,13 +899,13 @@ public class TPSet extends PCPSet {
 
     int dead[] = new int[this.vars.w_w];
 
-    for (int j = 0; j < iaa; j++) { xin[j] = j; }
+    for (int j = 0; j < iaa; j++) { xin[j] = this.vars.w_w*22 + j; }
 
     for (int p = 0; p < this.n(); p++) { // For each protein
 
       for (int ii = 0; ii < iaa; ii++) {
 
-	n.setInput(ii,this.pcp(p).pctAA[ii]);
+	n.setInput(this.vars.w_w*22 + ii,this.pcp(p).pctAA[ii]);
 
       }
 

@@ -2745,10 +2745,10 @@ public class TrainingSet extends TPSet {
          input_pattern = new int[22*vars.w_w+start];
          window_pattern = new int[vars.w_w];
 
-         // See if averages are needed
+         // See if averages are needed (their inputs follow the window's)
          if (vars.aapercent) {
             for (j=0; j<start; j++) {
-               input_pattern[j] = j;
+               input_pattern[j] = 22*vars.w_w+j;
             }
          }
 
@@ -2759,7 +2759,7 @@ public class TrainingSet extends TPSet {
             // Get average on pattern, if needed
             if (vars.aapercent) {
                for (k=0; k<start; k++) {
-                  net.setInput(k, t_set.pcp(i).pctAA[k]);
+                  net.setInput(22*vars.w_w+k, t_set.pcp(i).pctAA[k]);
                }
             }
 

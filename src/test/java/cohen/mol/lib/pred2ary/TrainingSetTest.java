@@ -81,6 +81,21 @@ public class TrainingSetTest {
     strongShares(t.cnet1[3]);
   }
 
+  // with amino-acid percentages, training and prediction give them the 20 inputs after the window's
+  @Test public void aminoAcidPercentInputs() throws Exception {
+    TrainingSet t = set("il2A.dssp");
+    t.vars = new TPSet.NetVars();
+    t.vars.aapercent = true;
+    t.vars.t_set = t;
+    t.pcp(0).pctAA[0] = 0.25;
+    t.setup2aryNet(null, null);
+    t.new Present2ary(t.vars).presentPatterns(t.net);
+    assertEquals(0.25, t.net.input(22 * t.vars.w_w), 0);
+    t.setup2aryNet(null, null);
+    t.predict2aryHE();
+    assertEquals(0.25, t.net.input(22 * t.vars.w_w), 0);
+  }
+
   // a prediction set with no training set linked predicts with its default (0) cutoffs
   @Test public void predictionWithoutTrainingSet() throws Exception {
     PredictionSet ps = new PredictionSet();
