@@ -5,13 +5,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cohen.mol.Profile;
+import cohen.mol.ProfileSet;
+import cohen.mol.lib.pred2ary.ProfileDisplayArea;
 import cohen.mol.lib.pred2ary.Jury;
 import cohen.mol.lib.pred2ary.SmallJury;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
@@ -76,5 +80,19 @@ public class Pred2aryWindowTest {
     }
     assertSame(largest, w.jury());
     w.dispose();
+  }
+
+  @Test
+  public void rowsPaintedAfterScrollingCanBeClicked() throws Exception {
+    ProfileSet s = new ProfileSet();
+    s.read(getClass().getResource("/cohen/mol/globins.aln").getPath());
+    ProfileDisplayArea a = new ProfileDisplayArea(s, new JPanel(), 12);
+    a.wrapPos = 10;
+    a.calcMaxNameLength();
+    a.reRender();
+    Graphics g = new BufferedImage(400, 1000, BufferedImage.TYPE_INT_RGB).getGraphics();
+    a.paint(g, new Rectangle(0, 0, 400, 1));      // the first paint shows only the top
+    a.paint(g, new Rectangle(0, 0, 400, 1000));   // then the rest is scrolled into view
+    assertEquals(4 * 4, a.clickedArea.n());       // 4 sequences in each of 4 rows, each once
   }
 }

@@ -255,10 +255,6 @@ public class ProfileDisplayArea {
         int x0 = fontWidth * (maxNameLength + 2) + padX + padX;
 
 
-        int collectClicks = 0;
-        if (clickedArea.n() == 0)
-            collectClicks = 1;
-
         for (int profIndex = 0; profIndex < p.n(); profIndex++) {
             Profile profile = (Profile) p.p(profIndex);
             int start = 0;
@@ -341,7 +337,7 @@ public class ProfileDisplayArea {
                             if (profile.seqName[seqIndex] != null)
                                 graphics.drawString(label, textX, y);
                             graphics.drawChars(cs, 0, min, x0, y);
-                            if (collectClicks != 0) {
+                            if (clickedArea.clickedOn(textX, y - fontHeight + boxOffset) == null) {
                                 int[] area = new int[6];
                                 area[0] = textX;
                                 area[1] = y - fontHeight + boxOffset;
