@@ -232,9 +232,11 @@ public class PSIBlastMatrices {
         DataInputStream in;
         in = new DataInputStream(IO.openStream(filename));
 
-        this.loadCheckpoint(in);
-
-        in.close();
+        try {
+            this.loadCheckpoint(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -457,6 +457,7 @@ public class PredClassProfile extends ProfilePSI {
     public final void predictClassDirectly() {
 	double len = 0.0;
 	int last = 0, nh = 0, ne = 0, alts = 0;
+	for (int i = 1; i < 5; i++) p_class[i] = 0;
 	// count predicted helix and sheet residues
 	for (int i = 0; i < residues(); i++) {
 	    // skip gaps and unknowns

@@ -154,9 +154,15 @@ public class TPSet extends PCPSet {
 
       BufferedReader r = IO.openReader(file);
 
-      getNetworkStats(type,r);
+      try {
 
-      r.close();
+	getNetworkStats(type,r);
+
+      } finally {
+
+	r.close();
+
+      }
 
     }
 

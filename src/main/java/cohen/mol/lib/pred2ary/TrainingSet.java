@@ -1260,6 +1260,7 @@ public class TrainingSet extends TPSet {
                   fpout.printf("  [initializing new weights]\n");
                } catch (IOException ioe) {}
             }
+            old_weights = false;
          }
 
          // Read nets to predict each class individually
