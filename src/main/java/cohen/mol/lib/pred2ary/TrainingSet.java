@@ -1260,6 +1260,7 @@ public class TrainingSet extends TPSet {
                   fpout.printf("  [initializing new weights]\n");
                } catch (IOException ioe) {}
             }
+            old_weights = false;
          }
 
          // Read nets to predict each class individually
@@ -2745,10 +2746,10 @@ public class TrainingSet extends TPSet {
          input_pattern = new int[22*vars.w_w+start];
          window_pattern = new int[vars.w_w];
 
-         // See if averages are needed
+         // See if averages are needed (their inputs follow the window's)
          if (vars.aapercent) {
             for (j=0; j<start; j++) {
-               input_pattern[j] = j;
+               input_pattern[j] = 22*vars.w_w+j;
             }
          }
 
@@ -2759,7 +2760,7 @@ public class TrainingSet extends TPSet {
             // Get average on pattern, if needed
             if (vars.aapercent) {
                for (k=0; k<start; k++) {
-                  net.setInput(k, t_set.pcp(i).pctAA[k]);
+                  net.setInput(22*vars.w_w+k, t_set.pcp(i).pctAA[k]);
                }
             }
 
@@ -3026,7 +3027,7 @@ public class TrainingSet extends TPSet {
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).pctHS);
-            net.setInput(offset, t_set.pcp(i).pctES);
+            net.setInput(offset+1, t_set.pcp(i).pctES);
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).alts/10.0);
@@ -3096,7 +3097,7 @@ public class TrainingSet extends TPSet {
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).pctHS);
-            net.setInput(offset, t_set.pcp(i).pctES);
+            net.setInput(offset+1, t_set.pcp(i).pctES);
 
             offset += 2;
             net.setInput(offset, t_set.pcp(i).alts/10.0);

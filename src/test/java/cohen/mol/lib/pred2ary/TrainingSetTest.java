@@ -3,6 +3,7 @@ package cohen.mol.lib.pred2ary;
 import static org.junit.Assert.*;
 
 import cohen.mol.ProteinSet;
+import cohen.util.NeuralNet;
 
 import org.junit.Test;
 
@@ -55,5 +56,52 @@ public class TrainingSetTest {
     } catch (RuntimeException e) {
       assertEquals("Uninitialized network vars", e.getMessage());
     }
+  }
+
+  // the class nets are given, and trained on, both strong-structure shares (inputs 23 and 24)
+  static void strongShares(NeuralNet n) {
+    assertEquals(0.25, n.input(23), 0);
+    assertEquals(0.5, n.input(24), 0);
+  }
+
+  @Test public void classNetsGetBothStrongShares() throws Exception {
+    TrainingSet t = set("il2A.dssp");
+    t.vars = new TPSet.NetVars();
+    t.vars.t_set = t;
+    t.pcp(0).pctHS = 0.25;
+    t.pcp(0).pctES = 0.5;
+    t.setupClassNet(null, null);
+    t.predictClassRaw();
+    strongShares(t.cnet4);
+    strongShares(t.cnet1[3]);
+    t.setupClassNet(null, null);
+    t.new PresentClass4(t.vars).presentPatterns(t.cnet4);
+    t.new PresentClass1(t.vars).presentPatterns(t.cnet1[3]);
+    strongShares(t.cnet4);
+    strongShares(t.cnet1[3]);
+  }
+
+  // with amino-acid percentages, training and prediction give them the 20 inputs after the window's
+  @Test public void aminoAcidPercentInputs() throws Exception {
+    TrainingSet t = set("il2A.dssp");
+    t.vars = new TPSet.NetVars();
+    t.vars.aapercent = true;
+    t.vars.t_set = t;
+    t.pcp(0).pctAA[0] = 0.25;
+    t.setup2aryNet(null, null);
+    t.new Present2ary(t.vars).presentPatterns(t.net);
+    assertEquals(0.25, t.net.input(22 * t.vars.w_w), 0);
+    t.setup2aryNet(null, null);
+    t.predict2aryHE();
+    assertEquals(0.25, t.net.input(22 * t.vars.w_w), 0);
+  }
+
+  // a prediction set with no training set linked predicts with its default (0) cutoffs
+  @Test public void predictionWithoutTrainingSet() throws Exception {
+    PredictionSet ps = new PredictionSet();
+    ps.add(new PredClassProfile(set("il2A.dssp").pcp(0)));
+    ps.vars = new TPSet.NetVars();
+    ps.predict2ary(0, null);
+    ps.predictClass(null);
   }
 }
