@@ -29,9 +29,10 @@ public class PrintfJLabel extends JLabel implements Printf {
 	    if (Character.isWhitespace(charbuffer[i]))
                 charbuffer[i] = ' ';
       
+	final String text = new String(charbuffer, 0, count);
 	SwingUtilities.invokeLater(new Runnable() {
 	    public final void run()
-	    {setText(new String(charbuffer, 0, count));}
+	    {setText(text);}
 	});
     }
 
@@ -48,9 +49,10 @@ public class PrintfJLabel extends JLabel implements Printf {
 	    if (Character.isWhitespace(charbuffer[i]))
                 charbuffer[i] = ' ';
       
+	final String text = new String(charbuffer, 0, count);
 	SwingUtilities.invokeLater(new Runnable() {
 	    public final void run()
-	    {setText(new String(charbuffer, 0, count));}
+	    {setText(text);}
 	});
     }
 
@@ -67,9 +69,10 @@ public class PrintfJLabel extends JLabel implements Printf {
 	    if (Character.isWhitespace(charbuffer[i]))
                 charbuffer[i] = ' ';
       
+	final String text = new String(charbuffer, 0, count);
 	SwingUtilities.invokeLater(new Runnable() {
 	    public final void run()
-	    {setText(new String(charbuffer, 0, count));}
+	    {setText(text);}
 	});
     }
 
@@ -86,9 +89,10 @@ public class PrintfJLabel extends JLabel implements Printf {
 	    if (Character.isWhitespace(charbuffer[i]))
                 charbuffer[i] = ' ';
       
+	final String text = new String(charbuffer, 0, count);
 	SwingUtilities.invokeLater(new Runnable() {
 	    public final void run()
-	    {setText(new String(charbuffer, 0, count));}
+	    {setText(text);}
 	});
     }
 
@@ -105,9 +109,10 @@ public class PrintfJLabel extends JLabel implements Printf {
 	    if (Character.isWhitespace(charbuffer[i]))
                 charbuffer[i] = ' ';
       
+	final String text = new String(charbuffer, 0, count);
 	SwingUtilities.invokeLater(new Runnable() {
 	    public final void run()
-	    {setText(new String(charbuffer, 0, count));}
+	    {setText(text);}
 	});
     }
 
@@ -124,9 +129,10 @@ public class PrintfJLabel extends JLabel implements Printf {
 	    if (Character.isWhitespace(charbuffer[i]))
                 charbuffer[i] = ' ';
       
+	final String text = new String(charbuffer, 0, count);
 	SwingUtilities.invokeLater(new Runnable() {
 	    public final void run()
-	    {setText(new String(charbuffer, 0, count));}
+	    {setText(text);}
 	});
     }
 
@@ -143,9 +149,10 @@ public class PrintfJLabel extends JLabel implements Printf {
 	    if (Character.isWhitespace(charbuffer[i]))
                 charbuffer[i] = ' ';
       
+	final String text = new String(charbuffer, 0, count);
 	SwingUtilities.invokeLater(new Runnable() {
 	    public final void run()
-	    {setText(new String(charbuffer, 0, count));}
+	    {setText(text);}
 	});
     }
 }

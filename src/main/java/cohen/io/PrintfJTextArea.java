@@ -8,7 +8,7 @@ import javax.swing.JTextArea;
  * A {@link javax.swing.JTextArea JTextArea} that accepts format output.
  */
 public class PrintfJTextArea extends JTextArea implements Printf {
-    private static char[] charbuffer = new char[5120];
+    private char[] charbuffer = new char[5120];
 
     public PrintfJTextArea() {super();}
     public PrintfJTextArea(String text) {super(text);}
@@ -32,7 +32,7 @@ public class PrintfJTextArea extends JTextArea implements Printf {
      *
      * @param format A format string.
      */
-    public final void printf(String format)
+    public final synchronized void printf(String format)
     {
 	int count = StringUtil.sprintf(charbuffer, format, false);
       
@@ -45,7 +45,7 @@ public class PrintfJTextArea extends JTextArea implements Printf {
      * @param format A format string.
      * @param data A double.
      */
-    public final void printf(String format, double data)
+    public final synchronized void printf(String format, double data)
     {
 	int count = StringUtil.sprintf(charbuffer, format, data, false);
       
@@ -58,7 +58,7 @@ public class PrintfJTextArea extends JTextArea implements Printf {
      * @param format A format string.
      * @param data A float.
      */
-    public final void printf(String format, float data)
+    public final synchronized void printf(String format, float data)
     {
 	int count = StringUtil.sprintf(charbuffer, format, data, false);
       
@@ -71,7 +71,7 @@ public class PrintfJTextArea extends JTextArea implements Printf {
      * @param format A format string.
      * @param data A long.
      */
-    public final void printf(String format, long data)
+    public final synchronized void printf(String format, long data)
     {
 	int count = StringUtil.sprintf(charbuffer, format, data, false);
       
@@ -84,7 +84,7 @@ public class PrintfJTextArea extends JTextArea implements Printf {
      * @param format A format string.
      * @param data A int.
      */
-    public final void printf(String format, int data)
+    public final synchronized void printf(String format, int data)
     {
 	int count = StringUtil.sprintf(charbuffer, format, data, false);
       
@@ -97,7 +97,7 @@ public class PrintfJTextArea extends JTextArea implements Printf {
      * @param format A format string.
      * @param data A char.
      */
-    public final void printf(String format, char data)
+    public final synchronized void printf(String format, char data)
     {
 	int count = StringUtil.sprintf(charbuffer, format, data, false);
       
@@ -110,7 +110,7 @@ public class PrintfJTextArea extends JTextArea implements Printf {
      * @param format A format string.
      * @param data A String.
      */
-    public final void printf(String format, String data)
+    public final synchronized void printf(String format, String data)
     {
 	int count = StringUtil.sprintf(charbuffer, format, data, false);
       

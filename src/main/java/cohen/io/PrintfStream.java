@@ -53,7 +53,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 	 */
      static final byte LF = (byte) '\n';
 
-	private static byte[] charbuffer = new byte[5120];
+	private byte[] charbuffer = new byte[5120];
 	
 	// scale factors for precisions 1 through 9
      private static final double[] tens = {10.0, 100.0, 1000.0, 10000.0, 100000.0, 1000000.0, 10000000.0, 100000000.0, 1000000000.0};
@@ -192,7 +192,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 	 * 
 	 * @throws java.io.IOException
 	 */
-	public final void printf(final String str, final double field) throws IOException {
+	public final synchronized void printf(final String str, final double field) throws IOException {
 		int size = str.length();
 		char ch, cwidth;
 		int i, width, precision, decoder;
@@ -230,7 +230,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 					precision = 6;
 				// scale so that the wanted decimals become integer digits
 				if (precision > 0)
-					num = tens[precision - 1] * field;
+					num = (precision <= tens.length ? tens[precision - 1] : Math.pow(10, precision)) * field;
 				else
 					num = field;
 				if (neg) {
@@ -301,7 +301,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 	 * 
 	 * @throws java.io.IOException
 	 */
-	public final void printf(final String str, final float field) throws IOException {
+	public final synchronized void printf(final String str, final float field) throws IOException {
 		int size = str.length();
 		char ch, cwidth;
 		int i, width, precision, decoder;
@@ -339,7 +339,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 					precision = 6;
 				// scale so that the wanted decimals become integer digits
 				if (precision > 0)
-					num = ftens[precision - 1] * field;
+					num = (precision <= ftens.length ? ftens[precision - 1] : (float)Math.pow(10, precision)) * field;
 				else
 					num = field;
 				if (neg) {
@@ -409,7 +409,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 	 * 
 	 * @throws java.io.IOException
 	 */
-	public final void printf(final String str, final int field) throws IOException {
+	public final synchronized void printf(final String str, final int field) throws IOException {
 		int size = str.length();
 		char ch, cwidth;
 		int i, decoder, d, q, width, precision, padding, curlength;
@@ -449,7 +449,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				while (d != 0) {
 					// division by 10, digits written right to left
 					q = d / 10;
-					charbuffer[i--] = (byte)((byte)(d - 10 * q) + ZERO);
+					charbuffer[i--] = (byte)((byte)Math.abs(d - 10 * q) + ZERO);
 					d = q;
 				}
 				if (i == 5119) {
@@ -503,7 +503,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 	 * 
 	 * @throws java.io.IOException
 	 */
-	public final void printf(final String str, final long field) throws IOException {
+	public final synchronized void printf(final String str, final long field) throws IOException {
 		int size = str.length();
 		char ch, cwidth;
 		int i, decoder, width, precision, padding, curlength;
@@ -544,7 +544,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				while (d != 0) {
 					// division by 10, digits written right to left
 					q = d / 10;
-					charbuffer[i--] = (byte)((byte)(int)(d - 10 * q) + ZERO);
+					charbuffer[i--] = (byte)((byte)Math.abs(d - 10 * q) + ZERO);
 					d = q;
 				}
 				if (i == 5119) {

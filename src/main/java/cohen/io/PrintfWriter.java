@@ -15,7 +15,7 @@ import java.io.OutputStreamWriter;
  */
 public class PrintfWriter extends BufferedWriter implements Printf {
 
-	private static char[] charbuffer = new char[5120];
+	private char[] charbuffer = new char[5120];
 
 	/**
 	 *  Creates a buffered character-output stream that uses the default
@@ -104,7 +104,7 @@ public class PrintfWriter extends BufferedWriter implements Printf {
 	 *
 	 *  @throws java.io.IOException
 	 */
-	public final void printf(String str) throws IOException {
+	public final synchronized void printf(String str) throws IOException {
 		int ll = StringUtil.sprintf(charbuffer, str, true);
 		write(charbuffer, 0, ll);
 	}
@@ -118,7 +118,7 @@ public class PrintfWriter extends BufferedWriter implements Printf {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public final void printf(String str, char field) throws IOException {
+	public final synchronized void printf(String str, char field) throws IOException {
 		int ll = StringUtil.sprintf(charbuffer, str, field, true);
 		write(charbuffer, 0, ll);
 	}
@@ -132,7 +132,7 @@ public class PrintfWriter extends BufferedWriter implements Printf {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public final void printf(String str, double field) throws IOException {
+	public final synchronized void printf(String str, double field) throws IOException {
 		int ll = StringUtil.sprintf(charbuffer, str, field, true);
 		write(charbuffer, 0, ll);
 	}
@@ -146,7 +146,7 @@ public class PrintfWriter extends BufferedWriter implements Printf {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public final void printf(String str, float field) throws IOException {
+	public final synchronized void printf(String str, float field) throws IOException {
 		int ll = StringUtil.sprintf(charbuffer, str, field, true);
 		write(charbuffer, 0, ll);
 	}
@@ -160,7 +160,7 @@ public class PrintfWriter extends BufferedWriter implements Printf {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public final void printf(String str, int field) throws IOException {
+	public final synchronized void printf(String str, int field) throws IOException {
 		int ll = StringUtil.sprintf(charbuffer, str, field, true);
 		write(charbuffer, 0, ll);
 	}
@@ -174,7 +174,7 @@ public class PrintfWriter extends BufferedWriter implements Printf {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public final void printf(String str, long field) throws IOException {
+	public final synchronized void printf(String str, long field) throws IOException {
 		int ll = StringUtil.sprintf(charbuffer, str, field, true);
 		write(charbuffer, 0, ll);
 	}
@@ -188,7 +188,7 @@ public class PrintfWriter extends BufferedWriter implements Printf {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public final void printf(String str, String field) throws IOException {
+	public final synchronized void printf(String str, String field) throws IOException {
 		int ll = StringUtil.sprintf(charbuffer, str, field, true);
 		write(charbuffer, 0, ll);
 	}

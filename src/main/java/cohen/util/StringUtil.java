@@ -50,7 +50,8 @@ public class StringUtil {
       ch = word.charAt(pos);
       if( ch >= ZERO && ch <= NINE ) {
         if( decp ) {
-          val += (ch-ZERO) * tenths[posd++]; 
+          val += (ch-ZERO) * (posd < tenths.length ? tenths[posd] : Math.pow(10, -posd-1));
+          posd++;
         }
         else {
           if( digit ) {
@@ -100,7 +101,8 @@ public class StringUtil {
       ch = word.charAt(pos);
       if( ch >= ZERO && ch <= NINE ) {
         if( decp ) {
-          val += (ch-ZERO) * ftenths[posd++]; 
+          val += (ch-ZERO) * (posd < ftenths.length ? ftenths[posd] : (float)Math.pow(10, -posd-1));
+          posd++;
         }
         else {
           if( digit ) {
@@ -332,7 +334,7 @@ public class StringUtil {
     return sprintf( buf, bufstr, s, true );
   }
 
-  public static final int sprintf( char[] buf, String bufstr, double s, boolean termnl ) {
+  public static final synchronized int sprintf( char[] buf, String bufstr, double s, boolean termnl ) {
     final int len = bufstr.length();
     int count, precis, wid, wpos; 
     boolean dolt, precf, sign;
@@ -375,7 +377,7 @@ public class StringUtil {
           }
 
           if( precis > 0 ) {
-            rd = s * tens[precis-1];
+            rd = s * (precis <= tens.length ? tens[precis-1] : Math.pow(10, precis));
           }
           else {
             rd = s;
@@ -469,7 +471,7 @@ public class StringUtil {
     return sprintf( buf, bufstr, s, true );
   }
 
-  public static final int sprintf( char[] buf, String bufstr, float s, boolean termnl ) {
+  public static final synchronized int sprintf( char[] buf, String bufstr, float s, boolean termnl ) {
     final int len = bufstr.length();
     int count, precis, wid, wpos; 
     boolean dolt, precf, sign;
@@ -512,7 +514,7 @@ public class StringUtil {
           }
 
           if( precis > 0 ) {
-            rd = s * ftens[precis-1];
+            rd = s * (precis <= ftens.length ? ftens[precis-1] : (float)Math.pow(10, precis));
           }
           else {
             rd = s;
@@ -607,7 +609,7 @@ public class StringUtil {
     return sprintf( buf, bufstr, s, true );
   }
 
-  public static final int sprintf( char[] buf, String bufstr, int s, boolean termnl ) {
+  public static final synchronized int sprintf( char[] buf, String bufstr, int s, boolean termnl ) {
     final int len = bufstr.length();
     int pv, num, count, precis, wid, wpos;
     boolean dolt, precf, sign;
@@ -649,7 +651,7 @@ public class StringUtil {
           }
           while( num != 0 ) { 
             pv = num / 10;
-            charbuffer[wpos--] = (char)((char)(num-10*pv)+ZERO);
+            charbuffer[wpos--] = (char)((char)Math.abs(num-10*pv)+ZERO);
             num = pv;
           }
 
@@ -718,7 +720,7 @@ public class StringUtil {
     return sprintf( buf, bufstr, s, true );
   }
 
-  public static final int sprintf( char[] buf, String bufstr, long s, boolean termnl ) {
+  public static final synchronized int sprintf( char[] buf, String bufstr, long s, boolean termnl ) {
     final int len = bufstr.length();
     int count, precis, wid, wpos;
     long pv, num; 
@@ -761,7 +763,7 @@ public class StringUtil {
           }
           while( num != 0l ) { 
             pv = num / 10l;
-            charbuffer[wpos--] = (char)((char)((int)(num-10l*pv))+ZERO);
+            charbuffer[wpos--] = (char)((char)Math.abs(num-10l*pv)+ZERO);
             num = pv;
           }
 

@@ -44,4 +44,34 @@ public class MathTest {
     assertEquals("00042", new String(buf, 0, n));
     assertEquals(-12.5, StringUtil.atod(" -12.5 "), 1e-12);
   }
+
+  // cohen.io printf: two threads at once, ten or more decimals
+  @Test public void printfInTwoThreadsAndWithManyDecimals() throws Exception {
+    final String[] got = new String[2];
+    Thread[] t = new Thread[2];
+    for (int k = 0; k < 2; k++) {
+      final int n = k;
+      t[k] = new Thread() { public void run() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+          PrintfStream o = new PrintfStream(b);
+          for (int r = 0; r < 100000; r++) o.printf("%d ", n == 0 ? 1111111 : 9999999);
+          o.flush();
+        } catch (java.io.IOException e) {}
+        got[n] = b.toString().replace(n == 0 ? "1111111 " : "9999999 ", "");
+      }};
+      t[k].start();
+    }
+    for (int k = 0; k < 2; k++) t[k].join();
+    assertEquals("", got[0] + got[1]);
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    PrintfStream out = new PrintfStream(bytes);
+    out.printf("[%.12f]", 0.25);
+    out.printf("[%.10f]", 0.5f);
+    out.flush();
+    assertEquals("[0.250000000000][0.5000000000]", bytes.toString());
+    char[] buf = new char[32];
+    assertEquals("0.5000000000", new String(buf, 0, StringUtil.sprintf(buf, "%.10f", 0.5)));
+  }
 }
