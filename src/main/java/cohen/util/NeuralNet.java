@@ -315,21 +315,24 @@ public class NeuralNet {
 		int [] szlist;
 
 		BufferedInputStream is = IO.openStream(filename);
-		is.mark(1);
-		int c = is.read();
+		try {
+			is.mark(1);
+			int c = is.read();
 
-		is.reset();
-		if (c == 0) {  // file is binary
-			DataInputStream dis = new DataInputStream (is);
-			szlist = getDimensions(dis);
+			is.reset();
+			if (c == 0) {  // file is binary
+				DataInputStream dis = new DataInputStream (is);
+				szlist = getDimensions(dis);
+			}
+
+			else {
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				szlist = getDimensions(br);
+			}
 		}
-
-		else {
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			szlist = getDimensions(br);
+		finally {
+			is.close();
 		}
-
-		is.close();
 		return szlist;
 	}
 
@@ -499,23 +502,27 @@ public class NeuralNet {
 	 */
 	public final void load(String filename) throws IOException {
 		BufferedInputStream is = IO.openStream(filename);
-		is.mark(1);
-		int c = is.read();
+		try {
+			is.mark(1);
+			int c = is.read();
 
-		is.reset();
-		if (c == 0) {  // file is binary
-			DataInputStream dis = new DataInputStream (is);
+			is.reset();
+			if (c == 0) {  // file is binary
+				DataInputStream dis = new DataInputStream (is);
 
-			load(dis);
+				load(dis);
+			}
+
+			else {
+				BufferedReader br = new BufferedReader(
+					new InputStreamReader(is));
+
+				load(br);
+			}
 		}
-
-		else {
-			BufferedReader br = new BufferedReader(
-				new InputStreamReader(is));
-
-			load(br);
+		finally {
+			is.close();
 		}
-		is.close();
 	}
 
 	/**
@@ -944,7 +951,7 @@ public class NeuralNet {
 		boolean done = false;
 
 		if (patternPresenter == null) return 0;
-		int iters=1;
+		int iters=0;
 		reset();
 		patternPresenter.presentPatterns(this);
 		do {

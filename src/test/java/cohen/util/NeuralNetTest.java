@@ -2,6 +2,9 @@ package cohen.util;
 
 import static org.junit.Assert.*;
 
+import cohen.io.PrintfStream;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Random;
 import org.junit.Rule;
@@ -34,6 +37,12 @@ public class NeuralNetTest {
     net.scg(2000, null);
     for (int p = 0; p < IN.length; p++)
       assertEquals(OR[p], run(net, IN[p]), 0.2);
+    ByteArrayOutputStream e = new ByteArrayOutputStream();   // sd prints E once an iteration
+    PrintfStream pf = new PrintfStream(e);
+    assertEquals(3, net.sd(3, pf));
+    pf.flush();
+    assertEquals(3, e.toString().split("\n").length);
+    assertEquals(1, net.sd(1, null));
 
     for (String kind : new String[] { "text", "binary" }) {
       String f = new File(tmp.getRoot(), kind).getPath();
