@@ -94,6 +94,8 @@ public class Data extends Vector
 		try {
 			st.nextToken();
 			infoClass = Info.getClass(st.nextToken());
+			if ((infoClass == null) || (!Info.class.isAssignableFrom(infoClass)))
+				return;
 			info = (Info)infoClass.newInstance();
 			info.processYAPF(yapf);
 			addInfo(info);
@@ -110,8 +112,12 @@ public class Data extends Vector
 	public void readYAPF(String fileName) throws IOException
 	{
 		BufferedReader in = IO.openReader(fileName);
-		readYAPF(in);
-		in.close();
+		try {
+			readYAPF(in);
+			}
+		finally {
+			in.close();
+			}
 	}
 	public void writeYAPF(Printf out) throws IOException
 	{

@@ -60,6 +60,10 @@ public class DataTest {
     assertEquals("1.10.8.10", c[0].number);
     assertEquals(40, c[1].getA());
     assertTrue(q.isCATHMatch(p));
+    int n = q.data.n();
+    q.data.processYAPF("DATA NoSuchInfo x");          // a DATA line of no Info class is passed over
+    q.data.processYAPF("DATA Data x");
+    assertEquals(n, q.data.n());
 
     // a name read from FASTA carries the header's description after the code
     Protein r = new Protein();
