@@ -26,20 +26,30 @@ public final class IO {
 	return false;
     }
 
+    /** A <code>GZIPInputStream</code> on <code>in</code>; <code>in</code> is closed if it holds no gzip data. */
+    private static GZIPInputStream gunzip(InputStream in) throws IOException {
+	try {
+	    return new GZIPInputStream(in);
+	} catch (IOException ex) {
+	    in.close();
+	    throw ex;
+	}
+    }
+
     public static final BufferedReader openReader(String filename)
 	throws IOException {
 	BufferedReader ret = null;
 	if (filename.endsWith(".gz")) 
 	    ret = new BufferedReader
 		(new InputStreamReader
-		    (new GZIPInputStream
+		    (gunzip
 			(new FileInputStream(filename))));
 	else try {
 	    return new BufferedReader(new FileReader(filename));
 	} catch (FileNotFoundException ex) {
 	    ret = new BufferedReader
 		(new InputStreamReader
-		    (new GZIPInputStream
+		    (gunzip
 			(new FileInputStream
 			    (filename + ".gz"))));
 	}
@@ -51,7 +61,7 @@ public final class IO {
 	throws IOException {
 	BufferedInputStream ret = null;
 	if (filename.endsWith(".gz")) ret = new BufferedInputStream
-				          (new GZIPInputStream
+				          (gunzip
 					      (new FileInputStream
 						  (filename)));
 	else try {
@@ -59,7 +69,7 @@ public final class IO {
 		(new FileInputStream(filename));
 	} catch (FileNotFoundException ex) {
 	    ret = new BufferedInputStream
-		(new GZIPInputStream
+		(gunzip
 		    (new FileInputStream
 			(filename + ".gz")));
 	}
@@ -80,7 +90,7 @@ public final class IO {
 	}
 	if (input == null) throw new FileNotFoundException(filename);
 	if (filename.endsWith(".gz")) 
-	    ret = new BufferedInputStream(new GZIPInputStream(input)); 
+	    ret = new BufferedInputStream(gunzip(input)); 
 	else ret = new BufferedInputStream(input);
 	return ret;
     }
@@ -100,7 +110,7 @@ public final class IO {
 	if (filename.endsWith(".gz")) 
 	    ret = new BufferedReader
 		(new InputStreamReader
-		    (new GZIPInputStream(input)));
+		    (gunzip(input)));
 	else ret = new BufferedReader
 		 (new InputStreamReader(input));
 	
