@@ -2,6 +2,7 @@ package cohen.local;
 
 import cohen.IO;
 
+import java.io.File;
 import java.io.IOException;
 
 public abstract class Program
@@ -14,13 +15,13 @@ public abstract class Program
 
   public void run(String args)
   {
-   Runtime r=Runtime.getRuntime();
    Process p=null;
    try
     {
      String x=programName();
      if(args!=null) x+=(" "+args);
-     p=r.exec(new String[] {"sh", "-c", x});
+     // nothing reads its output: send it to /dev/null, lest a full pipe stop the program
+     p=new ProcessBuilder("sh", "-c", x).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
      p.waitFor();
      p=null;
     }

@@ -53,4 +53,10 @@ public class DSSPTest {
     assertEquals(21, set.protein(1).residues());
     assertEquals('M', set.protein(1).monomer(0).type);
   }
+
+  @Test(timeout = 60000)
+  public void runEndsWhenTheProgramWritesMoreThanAPipeHolds() {
+    // dssp without an output file prints its report, 80 kB for hemoglobin 2hhb
+    new DSSP().run("/usr/share/EMBOSS/test/data/structure/2hhb.ent");
+  }
 }
