@@ -256,11 +256,14 @@ public class MakeData {
     }
   }
 
-  /** DSSP files of single chains and a small fold library (backbone atoms), for the tests. */
+  /** DSSP files of single chains and a small fold library (backbone atoms), for the tests; a file
+   ** whose chains were not kept (other structures given, or dropped as duplicates) is left as it is. */
   static void writeTestFiles(Map<String, String> atoms) throws Exception {
     Files.createDirectories(Paths.get(TEST));
     for (String name : TEST_CHAINS)
-      mkdssp(name.substring(0, name.length() - 1), CRYST1, atoms.get(name), Paths.get(TEST + name + ".dssp"));
+      if (atoms.containsKey(name))
+        mkdssp(name.substring(0, name.length() - 1), CRYST1, atoms.get(name), Paths.get(TEST + name + ".dssp"));
+    if (!atoms.keySet().containsAll(Arrays.asList(FOLD_CHAINS))) return;
     try (PrintStream o = new PrintStream(TEST + "folds.pdb")) {
       for (String name : FOLD_CHAINS) {
         String id = (name.substring(0, name.length() - 1) + "____").substring(0, 4);  // columns 73-76 name it
