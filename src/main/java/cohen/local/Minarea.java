@@ -77,6 +77,7 @@ public class Minarea extends Program
  public Results runOnProteins(Protein a,Protein b)
  {
   String inputf=null, pdbf1=null, pdbf2=null;
+  BufferedReader br=null;
 
   Results mr=new Results();
   a.stripGaps(); b.stripGaps();
@@ -108,9 +109,9 @@ public class Minarea extends Program
 
   mr.alignment=new Alignment(a.nMonomers());
 
+  char chainA=a.chainID,chainB=b.chainID;
   try
    {
-    char chainA=a.chainID,chainB=b.chainID;
     a.chainID=b.chainID=' ';
     pdbf1=StringUtil.tmpnam()+".pdb";
     PrintfStream pf=new PrintfStream(pdbf1);
@@ -130,7 +131,7 @@ public class Minarea extends Program
 
     runSilent("-i " + inputf + " -w 3 -A -g 10.0");
 
-    BufferedReader br=new BufferedReader(new FileReader(inputf + ".stat"));
+    br=new BufferedReader(new FileReader(inputf + ".stat"));
     br.readLine();
     String bf=br.readLine();
     if(bf==null)
@@ -143,6 +144,8 @@ public class Minarea extends Program
     br=new BufferedReader(new FileReader(inputf + ".sa"));
     br.readLine();
     bf=br.readLine();
+    if(bf==null)
+     throw new IOException("minarea failed somehow for "+pdbf1+" and "+pdbf2);
     st=new StringTokenizer(bf," ");
     st.nextToken();st.nextToken();st.nextToken();st.nextToken();st.nextToken();st.nextToken();
     st.nextToken();st.nextToken();
@@ -152,6 +155,7 @@ public class Minarea extends Program
     mr.phi=StringUtil.atof(st.nextToken());
     mr.theta=StringUtil.atof(st.nextToken());
     mr.psi=StringUtil.atof(st.nextToken());
+    br.close();
     br=new BufferedReader(new FileReader(inputf + ".areadata"));
     while(br.ready())
      {
@@ -186,12 +190,14 @@ public class Minarea extends Program
   catch (IOException e)
    {   
     System.out.println("ioe: "+e.getMessage());
-    return null;
+    a.chainID=chainA;b.chainID=chainB;
+    mr=null;
    }
 
-  new File(pdbf1).delete();
-  new File(pdbf2).delete();
-  clean(inputf);
+  try {if(br!=null) br.close();} catch (IOException e) {}
+  if(pdbf1!=null) new File(pdbf1).delete();
+  if(pdbf2!=null) new File(pdbf2).delete();
+  if(inputf!=null) clean(inputf);
   return mr;
  }
 
