@@ -44,15 +44,21 @@ public class PDB
    PDBInfo inf = new PDBInfo();
    inf.code = name.substring(0, Math.min(4, name.length())).toLowerCase();
    BufferedReader br = IO.openReader(file);
-   for (String l = br.readLine(); l != null; l = br.readLine())
+   try
     {
-     String text = l.length() > 10 ? l.substring(10, Math.min(72, l.length())).trim() : "";
-     if (l.startsWith("COMPND")) inf.addCompound(text);
-     else if (l.startsWith("TITLE")) inf.addTitle(text);
-     else if (l.startsWith("SOURCE")) inf.addSource(text);
-     else if (l.startsWith("ATOM")) break;
+     for (String l = br.readLine(); l != null; l = br.readLine())
+      {
+       String text = l.length() > 10 ? l.substring(10, Math.min(72, l.length())).trim() : "";
+       if (l.startsWith("COMPND")) inf.addCompound(text);
+       else if (l.startsWith("TITLE")) inf.addTitle(text);
+       else if (l.startsWith("SOURCE")) inf.addSource(text);
+       else if (l.startsWith("ATOM")) break;
+      }
     }
-   br.close();
+   finally
+    {
+     br.close();
+    }
    return inf;
   }
 }

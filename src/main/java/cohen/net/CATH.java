@@ -23,16 +23,19 @@ public class CATH {
     String url = System.getProperty("cohen.cath.url", DEFAULT_URL);
     BufferedReader br = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
     Vector found = new Vector();
-    for (String l = br.readLine(); l != null; l = br.readLine()) {
-      String[] f = l.trim().split("\\s+");
-      if (l.startsWith("#") || f.length < 5 || !f[0].regionMatches(true, 0, code, 0, code.length()))
-        continue;
-      CATHInfo inf = new CATHInfo();
-      inf.domainCode = f[0];
-      inf.number = f[1] + "." + f[2] + "." + f[3] + "." + f[4];
-      found.addElement(inf);
+    try {
+      for (String l = br.readLine(); l != null; l = br.readLine()) {
+        String[] f = l.trim().split("\\s+");
+        if (l.startsWith("#") || f.length < 5 || !f[0].regionMatches(true, 0, code, 0, code.length()))
+          continue;
+        CATHInfo inf = new CATHInfo();
+        inf.domainCode = f[0];
+        inf.number = f[1] + "." + f[2] + "." + f[3] + "." + f[4];
+        found.addElement(inf);
+      }
+    } finally {
+      br.close();
     }
-    br.close();
     if (found.size() == 0) {
       if (msg != null) msg.printf("No CATH domain for %s\n", code);
       return null;
