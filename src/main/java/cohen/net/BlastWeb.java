@@ -106,10 +106,13 @@ public class BlastWeb extends BlastAdapter {
     String line;
 
     result = "";
-    while ((line = in.readLine()) != null) {
-      result = result + line + "\n";
+    try {
+      while ((line = in.readLine()) != null) {
+        result = result + line + "\n";
+      }
+    } finally {
+      in.close();
     }
-    in.close();
     } catch (IOException ioe) {result = null;};
 
     return result;
@@ -215,10 +218,13 @@ public class BlastWeb extends BlastAdapter {
 
         result = "";
         line = "";
-        while ((line = in.readLine()) != null) {
-          result = result + line + "\n";
+        try {
+          while ((line = in.readLine()) != null) {
+            result = result + line + "\n";
+          }
+        } finally {
+          in.close();
         }
-        in.close();
       }
     } while (run); //until search is complete
     } catch (IOException ioe) {result=null;};

@@ -85,10 +85,13 @@ public class PSIBlastWeb extends BlastWeb implements PSIBlast {
       String line;
 
       result = "";
-      while ((line = in.readLine()) != null) {
-        result = result + line + "\n";
+      try {
+        while ((line = in.readLine()) != null) {
+          result = result + line + "\n";
+        }
+      } finally {
+        in.close();
       }
-      in.close();
     } catch (IOException ioe) {ioe.printStackTrace(); result = null;};
 
     return result;
@@ -234,10 +237,13 @@ public class PSIBlastWeb extends BlastWeb implements PSIBlast {
     String line;
     result = "";
 
-    while ((line = in.readLine()) != null) {
-      result = result + line + "\n";
+    try {
+      while ((line = in.readLine()) != null) {
+        result = result + line + "\n";
+      }
+    } finally {
+      in.close();
     }
-    in.close();
   } catch (IOException ioe) {System.out.println(ioe.getMessage()); ioe.printStackTrace(); result=null;};
   return result;
 
