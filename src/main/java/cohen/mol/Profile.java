@@ -139,12 +139,14 @@ public class Profile extends Protein {
   protected void splitCopy(Profile original) {
     // Always compatible.
 
-    // Copy new names.
+    // Copy new names and BLAST scores.
 
     if(original.seqName != null) {
       int seqs = original.seqName.length;
 
       seqName = new String[seqs];
+      blastLog10E = (double[]) original.blastLog10E.clone();
+      blastBits = (int[]) original.blastBits.clone();
 
       for(int s=0; s<seqs; s++)
         if(original.seqName[s] != null)

@@ -30,6 +30,9 @@ public class ProfileTest {
     ProfRes mixed = (ProfRes) p.AA(3);              // P A T E
     assertEquals(25000, mixed.frequency[Residue.res2Num('P') - 1]);
     assertTrue(w.weight > mixed.weight);
+    Profile horse = p.choose(1);                    // keeps all sequences and their scores
+    horse.addSeq("more");
+    assertEquals(5, horse.sequences());
   }
 
   @Test public void writesAlignmentFormatsBack() throws Exception {
