@@ -252,6 +252,9 @@ public class Alignment
 	    throw  new IllegalArgumentException("RMS called with unknown " +
 						"seq/fold");
 
+        seq.stripGaps();
+        fold.stripGaps();
+
         for (int i = 0; i < sfArray.length; i++)
         {
             int seqRes = sfArray[i];
@@ -499,6 +502,9 @@ public class Alignment
 	    throw new IllegalArgumentException( "filterByDistance only works for proteins" );
 
 	Protein s = (Protein) seq, f = (Protein) fold;
+
+	seq.stripGaps();
+	fold.stripGaps();
 
         for (int i = 0; i < sfArray.length; i++)
         {
@@ -1047,6 +1053,9 @@ public class Alignment
         if ( seq == null || fold == null )
             throw new IllegalArgumentException( "nID called with unknown seq/fold" );
 
+        seq.stripGaps();
+        fold.stripGaps();
+
         for (int i = 0; i < sfArray.length; i++)
         {
             int j = sfArray[i];
@@ -1071,6 +1080,9 @@ public class Alignment
 	if ( seq == null || fold == null )
 	    throw new IllegalArgumentException( "pctAligned called with unknown seq/fold" );
 
+	seq.stripGaps();
+	fold.stripGaps();
+
 	int m = Math.min( seq.nMonomers(), fold.nMonomers() );
 
 	if (m == 0)
@@ -1089,6 +1101,9 @@ public class Alignment
 	if ( seq == null || fold == null )
 	    throw new IllegalArgumentException( "pctAlignedLongest called with unknown seq/fold" );
 
+	seq.stripGaps();
+	fold.stripGaps();
+
 	int m = Math.max( seq.nMonomers(), fold.nMonomers() );
 
 	if (m == 0)
@@ -1106,6 +1121,9 @@ public class Alignment
     {
 	if ( seq == null || fold == null )
 	    throw new IllegalArgumentException( "pctID called with unknown seq/fold" );
+
+        seq.stripGaps();
+        fold.stripGaps();
 
         int l = Math.min( seq.nMonomers(), fold.nMonomers() );
 
@@ -2016,6 +2034,9 @@ public class Alignment
 	if ( seq == null || fold == null )
 	    throw  new IllegalArgumentException("toCharArrays called " +
 		"with unknown seq/fold");
+
+	seq.stripGaps();
+	fold.stripGaps();
 
 	StringBuffer seqBuf = new StringBuffer( seq.nMonomers() );
 	StringBuffer foldBuf = new StringBuffer( fold.nMonomers() );

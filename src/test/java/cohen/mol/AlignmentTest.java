@@ -49,6 +49,7 @@ public class AlignmentTest {
       a.print(out, false);
       out.flush();
       assertTrue(bytes.toString(), bytes.toString().contains("sequence seq on fold fold"));
+      assertEquals("MKALEELLKK...AGSTVKVTVEV", new String(a.toCharArrays()[0])); // print left gaps in
     }
   }
 
