@@ -80,11 +80,11 @@ public class ProfResPSI extends ProfRes {
   	if(JMCAlphaTau != null) {
   		int binSize = 180/JMCAlphaTau.rows();
   		int	iAlpha = ((int)(57.29577951308232*alpha))/binSize;
-  		if(iAlpha >= JMCAlphaTau.cols())
-  			iAlpha = JMCAlphaTau.cols()-1;
+  		if(iAlpha >= JMCAlphaTau.rows())
+  			iAlpha = JMCAlphaTau.rows()-1;
   		int	iTau = ((int)(57.29577951308232*tau+180.0))/binSize;
-  		if(iTau >= JMCAlphaTau.rows())
-  			iTau = JMCAlphaTau.rows()-1;
+  		if(iTau >= JMCAlphaTau.cols())
+  			iTau = JMCAlphaTau.cols()-1;
   		return JMCAlphaTau.data[iAlpha][iTau];
   	} else {
   		throw new IllegalArgumentException("Uninitialized backbone potential");
