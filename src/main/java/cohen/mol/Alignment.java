@@ -669,9 +669,11 @@ public class Alignment
      */
     protected final void loadOld(String af, int seqLen, int foldLen)
     {
+        BufferedReader b = null;
+
         try
         {
-            BufferedReader b = IO.openReader(af);
+            b = IO.openReader(af);
             int x;
 
             sfArray = new int[seqLen];
@@ -729,6 +731,17 @@ public class Alignment
         catch (IOException e)
         {
             sfArray = null;
+        }
+        finally
+        {
+            try
+            {
+                if (b != null)
+                    b.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 

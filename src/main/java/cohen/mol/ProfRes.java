@@ -64,8 +64,8 @@ public class ProfRes extends Residue {
   public static final int HSSPnum2Num(int n) throws IllegalArgumentException {
     try {
 			return Residue.res2Num(oneLetterHSSP.charAt(n));
-    } catch(ArrayIndexOutOfBoundsException e) {
-      throw new IllegalArgumentException("Residue number must be 0..20");
+    } catch(StringIndexOutOfBoundsException e) {
+      throw new IllegalArgumentException("Residue number must be 0..19");
     }
   }
 
@@ -188,7 +188,7 @@ public class ProfRes extends Residue {
       s = is.readLine();
       if(null == s) throw new IOException();
       int i, len = s.length();
-      if(s.indexOf('#') == 0 || len < 17) {
+      if(s.indexOf('#') == 0 || len < 18) {
         is.reset();
         return false;
       }

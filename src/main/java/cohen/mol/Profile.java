@@ -1034,10 +1034,9 @@ public class Profile extends Protein {
         }
       } //  name
       else if((firstResidue == 0)
-              && StringUtil.containsDigit(l) && !StringUtil.containsDigit(l)) {
+              && StringUtil.containsDigit(l) && !StringUtil.containsLetter(l)) {
         // Find the first residue number.  Some programs number residues.
-        for(int j=0; l.charAt(j) == ' '; j++)
-          firstResidue++;
+        firstResidue = StringUtil.atoi(l);
       } // of no name found
       else if((llen > 2) && (l.indexOf("!!AA_MULTIPLE_ALIGNMENT") != 0)
               && StringUtil.containsLetter(l) && (header || (name != null))) {
@@ -1448,7 +1447,7 @@ public class Profile extends Protein {
 
         int expectStart = l.indexOf("Expect =");
 
-        if(expectStart != 0) {
+        if(expectStart != -1) {
           int expE = l.indexOf("e-", expectStart);
 
           if(expE == -1) {

@@ -67,8 +67,11 @@ public class ProfileSet extends ProteinSet {
 //--- Write profiles to filename in Clustal format.
   public final void writeClustal( String filename ) throws IOException {
     PrintfStream os = new PrintfStream( filename );
-    writeClustal( os );
-    os.close();
+    try {
+      writeClustal( os );
+    } finally {
+      os.close();
+    }
   }
   
 //--- Write profiles to os in MSF format.
@@ -80,8 +83,11 @@ public class ProfileSet extends ProteinSet {
 //--- Write profiles to filename in MSF format.
   public final void writeMSF( String filename ) throws IOException {
     PrintfStream os = new PrintfStream( filename );
-    writeMSF( os );
-    os.close();
+    try {
+      writeMSF( os );
+    } finally {
+      os.close();
+    }
   }
   
 //--- Write profiles to os in prof format.
@@ -93,16 +99,22 @@ public class ProfileSet extends ProteinSet {
 //--- Write profiles to filename in prof format.
   public final void writeProf( String filename ) throws IOException {
     PrintfStream os = new PrintfStream( filename );
-    writeProf( os );
-    os.close();
+    try {
+      writeProf( os );
+    } finally {
+      os.close();
+    }
   }
   
 //--- Write profiles to filename in TDP format.
   public final void writeTDP(String filename) throws IOException {
     PrintfStream os = new PrintfStream(filename);
-    for(int i=0;i<n();i++)
-      if(protein(i) != null) ((Profile)protein(i)).writeTDP(os);
-    os.close();
+    try {
+      for(int i=0;i<n();i++)
+        if(protein(i) != null) ((Profile)protein(i)).writeTDP(os);
+    } finally {
+      os.close();
+    }
   }
   
 }
