@@ -252,6 +252,9 @@ public class Alignment
 	    throw  new IllegalArgumentException("RMS called with unknown " +
 						"seq/fold");
 
+        seq.stripGaps();
+        fold.stripGaps();
+
         for (int i = 0; i < sfArray.length; i++)
         {
             int seqRes = sfArray[i];
@@ -500,6 +503,9 @@ public class Alignment
 
 	Protein s = (Protein) seq, f = (Protein) fold;
 
+	seq.stripGaps();
+	fold.stripGaps();
+
         for (int i = 0; i < sfArray.length; i++)
         {
 	    int j = sfArray[i];
@@ -663,9 +669,11 @@ public class Alignment
      */
     protected final void loadOld(String af, int seqLen, int foldLen)
     {
+        BufferedReader b = null;
+
         try
         {
-            BufferedReader b = IO.openReader(af);
+            b = IO.openReader(af);
             int x;
 
             sfArray = new int[seqLen];
@@ -723,6 +731,17 @@ public class Alignment
         catch (IOException e)
         {
             sfArray = null;
+        }
+        finally
+        {
+            try
+            {
+                if (b != null)
+                    b.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 
@@ -1047,6 +1066,9 @@ public class Alignment
         if ( seq == null || fold == null )
             throw new IllegalArgumentException( "nID called with unknown seq/fold" );
 
+        seq.stripGaps();
+        fold.stripGaps();
+
         for (int i = 0; i < sfArray.length; i++)
         {
             int j = sfArray[i];
@@ -1071,6 +1093,9 @@ public class Alignment
 	if ( seq == null || fold == null )
 	    throw new IllegalArgumentException( "pctAligned called with unknown seq/fold" );
 
+	seq.stripGaps();
+	fold.stripGaps();
+
 	int m = Math.min( seq.nMonomers(), fold.nMonomers() );
 
 	if (m == 0)
@@ -1089,6 +1114,9 @@ public class Alignment
 	if ( seq == null || fold == null )
 	    throw new IllegalArgumentException( "pctAlignedLongest called with unknown seq/fold" );
 
+	seq.stripGaps();
+	fold.stripGaps();
+
 	int m = Math.max( seq.nMonomers(), fold.nMonomers() );
 
 	if (m == 0)
@@ -1106,6 +1134,9 @@ public class Alignment
     {
 	if ( seq == null || fold == null )
 	    throw new IllegalArgumentException( "pctID called with unknown seq/fold" );
+
+        seq.stripGaps();
+        fold.stripGaps();
 
         int l = Math.min( seq.nMonomers(), fold.nMonomers() );
 
@@ -2016,6 +2047,9 @@ public class Alignment
 	if ( seq == null || fold == null )
 	    throw  new IllegalArgumentException("toCharArrays called " +
 		"with unknown seq/fold");
+
+	seq.stripGaps();
+	fold.stripGaps();
 
 	StringBuffer seqBuf = new StringBuffer( seq.nMonomers() );
 	StringBuffer foldBuf = new StringBuffer( fold.nMonomers() );
