@@ -246,7 +246,7 @@ public class Atom {
   public final void readPDB(String line) {
     // FIXME:  there is no error checking of the input--regular expressions?
     n          = StringUtil.atoi(line, 6, 11);
-    name       = line.substring(13, 16).trim();
+    name       = line.substring(12, 16).trim();
     altLoc     = line.charAt(16);
     coord      = new DVector(3);
     coord.data[0] = StringUtil.atof(line, 30, 38);
@@ -310,11 +310,12 @@ ATOM    109  O   ASP A  55      31.940  30.137   1.512  1.00 21.50       1AHW3 1
       throw new IllegalArgumentException("Can't write an atom with unknown coordinates to PDB file");
     }
 
-    outf.printf("ATOM %6d  ", n);
+    outf.printf("ATOM %6d ", n);
     if (name != null) {
-      outf.printf("%-3.3s", name);
+      // a 4-letter name fills columns 13-16, a shorter one starts in column 14
+      outf.printf(name.length() < 4 ? " %-3.3s" : "%-4.4s", name);
     } else {
-      outf.printf("UNK");	// Unknown
+      outf.printf(" UNK");	// Unknown
     }
     outf.printf("%c", altLoc);
     outf.printf("%-3s", resName);

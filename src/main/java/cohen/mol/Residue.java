@@ -506,14 +506,14 @@ public class Residue extends Monomer {
     } catch (NoSuchElementException e) {
       return(false);
     }
-    type=num2ResDefay(env/4+1);
+    type=num2ResDefay(env/4);
     env-=4*res2NumDefay(type)+1;
     return(true);
   }
   /** Reads a residue record in the format "VARTOM %5d %c %d". */
   public void readVarTomRecord(String znS)
     throws IOException {
-    char rec=znS.charAt(14);
+    char rec=znS.charAt(13);
     if ((type!=rec)&&(this.isRes(rec))) 
       throw(new IOException("VARTOM record '"+rec+"' for residue "+n+" doesn't match '"+type+"' in sequence"));
     env=StringUtil.atoi(znS, 15);

@@ -30,11 +30,15 @@ public class ProteinTest {
   @Test public void readsPDBAndWritesEachFormatBack() throws Exception {
     ProteinSet set = peptide();
     assertEquals(1, set.n());
+    AtomNode h = new AtomNode();          // a name filling columns 13-16
+    h.readPDB("ATOM    999 HE21 GLU A   6       1.000   2.000   3.000  1.00  0.00");
+    assertEquals("HE21", h.name);
+    set.protein(0).monomer(5).atoms.insertNodeLast(h);
     assertEquals(SEQ, sequence(set.protein(0)));
     ProteinSet added = new ProteinSet();
     added.add(new File("src/test/resources/cohen/mol/1tst.pdb").getPath());
     assertEquals(SEQ, sequence(added.protein(0)));
-    for (String ext : new String[] { "yapf", "fasta", "pdb" }) {
+    for (String ext : new String[] { "yapf", "fasta", "pdb", "var2" }) {
       String f = new File(tmp.getRoot(), "out." + ext).getPath();
       assertTrue(set.write(f));
       ProteinSet back = new ProteinSet();
@@ -46,6 +50,7 @@ public class ProteinTest {
     back.read(new File(tmp.getRoot(), "out.pdb").getPath());
     Residue s = (Residue) back.protein(0).monomer(5);
     assertEquals(r.atomSearch("CA").coord.data[0], s.atomSearch("CA").coord.data[0], 1e-3);
+    assertNotNull(s.atomSearch("HE21"));
   }
 
   @Test public void unknownFormatReadsNoProtein() throws Exception {
