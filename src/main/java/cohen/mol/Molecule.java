@@ -60,7 +60,7 @@ public class  Molecule {
 	x = (AtomNode) atoms.head();
 
 	while (x != null) {
-	    if (atomName.compareTo(x.name) == 0)
+	    if (atomName.equals(x.name))
 		return x;
 	    x = x.next;
 	}

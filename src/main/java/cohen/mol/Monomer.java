@@ -100,7 +100,7 @@ public class Monomer implements DLinkedList.Node {
   public final Atom atomSearch(String a) {
     if (atoms==null) return null;
     for(AtomNode cur = (AtomNode)atoms.head();  cur != null;  cur = cur.next) {
-      if (a.compareTo(cur.name) == 0) return cur; // found it!
+      if (a.equals(cur.name)) return cur; // found it!
     } // not found
     return null;
   }
@@ -348,7 +348,7 @@ public class Monomer implements DLinkedList.Node {
         boolean Delete = true;
 
         for(int i=0;  i<a.length;  i++) {
-          if (cur.name.compareTo( a[i] )==0) {
+          if (cur.name.equals( a[i] )) {
             Delete = false;
             i = a.length; // ugh! Shouldn't do this!
           }
@@ -382,7 +382,7 @@ public class Monomer implements DLinkedList.Node {
     while(cur != null) {
       nextA = (AtomNode)cur.next;
 
-      if ( a.compareTo( cur.name) == 0) {
+      if ( a.equals( cur.name ) ) {
         atoms.remove( cur );
       }
       cur = nextA;

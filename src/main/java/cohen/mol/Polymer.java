@@ -823,7 +823,7 @@ public class Polymer extends Molecule {
     }
 
     i = 0;
-    mon = (Monomer) monomers.head();
+    mon = firstMon();
     while( mon != null ) {
       out.printf("%c",mon.type);
       if( ((i+1)%60)==0 ) {

@@ -270,7 +270,7 @@ public class PolymerSet extends Vector {
     for(i=0;  i<n();  i++) {
       boolean keep=false;
       for(j=0;  j<n.length;  j++) {
-        if (n[j].compareTo( p(i).name ) == 0) {
+        if (n[j].equals( p(i).name )) {
           keep=true;
           j = n.length;
         }

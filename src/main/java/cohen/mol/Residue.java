@@ -544,7 +544,7 @@ public class Residue extends Monomer {
     String str="CA";
     while (aN!=null) {
       AtomNode nxt=aN.next;
-      if (str.compareTo(aN.name)!=0) atoms.remove(aN);
+      if (!str.equals(aN.name)) atoms.remove(aN);
       aN=nxt;
     }
     if (atoms.nodes()==0) atoms=null;

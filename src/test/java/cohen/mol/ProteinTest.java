@@ -61,6 +61,10 @@ public class ProteinTest {
     ProteinSet set = new ProteinSet();
     set.read(f.getPath());
     assertEquals(0, set.n());
+    set.add(new Protein());               // no name and no residues
+    assertTrue(set.write(new File(tmp.getRoot(), "empty.fasta").getPath()));
+    set.add(peptide().protein(0));
+    assertEquals(1, set.keepOnlyNames(new String[] { set.protein(1).name }));
   }
 
   @Test public void backboneGeometry() throws Exception {
@@ -106,5 +110,11 @@ public class ProteinTest {
     p.monomer(0).stripAllButFirstAtom();
     assertEquals(1, p.monomer(0).atoms.nodes());
     assertEquals(5, p.monomer(1).atoms.nodes());
+    Monomer m = p.monomer(2);
+    m.atoms.insertNodeLast(new AtomNode());   // an atom with no name
+    m.stripAtomsByName("CB");
+    assertEquals(5, m.nAtoms());
+    m.stripAllBut(new String[] { "CA", null }); // null keeps the unnamed atom
+    assertEquals(2, m.nAtoms());
   }
 }
