@@ -198,6 +198,8 @@ public class Monomer implements DLinkedList.Node {
     n = other.n;
     if (other.atoms != null) {
       atoms = new DLinkedList( other.atoms );
+    } else {
+      atoms = null;
     }
   }
 

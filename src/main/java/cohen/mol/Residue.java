@@ -143,7 +143,7 @@ public class Residue extends Monomer {
     char retVal;
     try {
       retVal=oneLetter.charAt(znNum);
-    } catch (ArrayIndexOutOfBoundsException e) {
+    } catch (IndexOutOfBoundsException e) {
       throw new IllegalArgumentException("Residue number must be 0..20");
     }
     return(retVal);
@@ -153,7 +153,7 @@ public class Residue extends Monomer {
     char retVal;
     try {
       retVal=oneLetterDefay.charAt(znNum);
-    } catch (ArrayIndexOutOfBoundsException e) {
+    } catch (IndexOutOfBoundsException e) {
       throw new IllegalArgumentException("Residue number must be 0..20");
     }
     return(retVal);
