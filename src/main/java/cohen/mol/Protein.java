@@ -269,6 +269,17 @@ public class Protein extends Polymer
 
       cur = (Residue) cur.next;
     }
+
+    /**A short run ending the chain has no residue after it to end it*/
+    if ( ( h > 0 && h < hh ) || ( e > 0 && e < he ) )
+    {
+      prev = AA( residues() - 1 );
+      for ( int j = 0; j < h + e; ++j )
+      {
+        prev.predStructure = '-';
+        prev = (Residue) prev.prev;
+      }
+    }
   }
 
 
@@ -343,6 +354,17 @@ public class Protein extends Polymer
       }
 
       cur = (Residue) cur.next;
+    }
+
+    /**A short run ending the chain has no residue after it to end it*/
+    if ( ( h > 0 && h < hh ) || ( e > 0 && e < he ) )
+    {
+      prev = AA( residues() - 1 );
+      for ( int j = 0; j < h + e; ++j )
+      {
+        prev.structure = '-';
+        prev = (Residue) prev.prev;
+      }
     }
   }
 
