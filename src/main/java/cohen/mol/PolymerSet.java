@@ -490,8 +490,11 @@ public class PolymerSet extends Vector {
   }
   public void read(String filename, Printf d) throws IOException {
     BufferedReader f = IO.openReader( filename );
-    read( f, d );
-    f.close();
+    try {
+      read( f, d );
+    } finally {
+      f.close();
+    }
   } 
   
   /**
@@ -503,12 +506,15 @@ public class PolymerSet extends Vector {
   public void readList(String filename, Printf d) throws IOException {
     clearPolymers();
     BufferedReader f = IO.openReader( filename );
-    while(f.ready()) {
-      Polymer cur = newPolymer();
-      cur.readList( f, d );
-      addElement( cur );
+    try {
+      while(f.ready()) {
+        Polymer cur = newPolymer();
+        cur.readList( f, d );
+        addElement( cur );
+      }
+    } finally {
+      f.close();
     }
-    f.close();
   }
 
   /**

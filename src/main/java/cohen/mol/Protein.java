@@ -381,10 +381,10 @@ public class Protein extends Polymer
     int over, residx;
     Monomer x;
     Residue tmpres;
-    BufferedReader f;
+    BufferedReader f = null;
     Protein tmp = null, ret = null;
     ProteinSet tmpset = null;
-    String tmpin, tmpout;
+    String tmpin = null, tmpout = null;
 
 
     if ( name == null )
@@ -434,10 +434,6 @@ public class Protein extends Polymer
       f = new BufferedReader( new FileReader( tmpout ) );
       ret = new Protein();
       ret.readAccess( f, null );
-      f.close();
-
-      new File( tmpout ).delete();
-      new File( tmpin ).delete();
 
       if ( ret.residues() == 0 )
         throw new IOException();
@@ -447,6 +443,15 @@ public class Protein extends Polymer
       if ( out != null )
         out.printf( "  Access output on " + name + " contains no identifiable proteins\n" );
       return( null );
+    }
+    finally
+    {
+      if ( f != null )
+        f.close();
+      if ( tmpout != null )
+        new File( tmpout ).delete();
+      if ( tmpin != null )
+        new File( tmpin ).delete();
     }
 
     quickAlign( ret );
@@ -787,13 +792,18 @@ public class Protein extends Polymer
 
     tmpout = StringUtil.tmpnam();
 
-    new DSSP().runSilent( tmpin + " " + tmpout );
+    try
+    {
+      new DSSP().runSilent( tmpin + " " + tmpout );
 
-    ret = new ProteinSet();
-    ret.read( tmpout );
-
-    new File( tmpout ).delete();
-    new File( tmpin ).delete();
+      ret = new ProteinSet();
+      ret.read( tmpout );
+    }
+    finally
+    {
+      new File( tmpout ).delete();
+      new File( tmpin ).delete();
+    }
 
     return( ret );
   }

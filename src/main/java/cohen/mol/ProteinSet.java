@@ -64,14 +64,17 @@ public class ProteinSet extends PolymerSet {
 	poly.read( pdb_name );
 
 	tmp_pdb = StringUtil.tmpnam();
-	poly.writePDB( tmp_pdb, true );
-	
 	dssp_file = StringUtil.tmpnam();
-	new DSSP().runSilent(tmp_pdb + " " + dssp_file);
-	poly = new ProteinSet();
-	poly.read( dssp_file );
-	new File( dssp_file ).delete();
-	new File( tmp_pdb ).delete();
+	try {
+	    poly.writePDB( tmp_pdb, true );
+	
+	    new DSSP().runSilent(tmp_pdb + " " + dssp_file);
+	    poly = new ProteinSet();
+	    poly.read( dssp_file );
+	} finally {
+	    new File( dssp_file ).delete();
+	    new File( tmp_pdb ).delete();
+	}
 
 	return poly;
     }
