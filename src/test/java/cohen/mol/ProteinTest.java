@@ -30,11 +30,15 @@ public class ProteinTest {
   @Test public void readsPDBAndWritesEachFormatBack() throws Exception {
     ProteinSet set = peptide();
     assertEquals(1, set.n());
+    AtomNode h = new AtomNode();          // a name filling columns 13-16
+    h.readPDB("ATOM    999 HE21 GLU A   6       1.000   2.000   3.000  1.00  0.00");
+    assertEquals("HE21", h.name);
+    set.protein(0).monomer(5).atoms.insertNodeLast(h);
     assertEquals(SEQ, sequence(set.protein(0)));
     ProteinSet added = new ProteinSet();
     added.add(new File("src/test/resources/cohen/mol/1tst.pdb").getPath());
     assertEquals(SEQ, sequence(added.protein(0)));
-    for (String ext : new String[] { "yapf", "fasta", "pdb" }) {
+    for (String ext : new String[] { "yapf", "fasta", "pdb", "var2" }) {
       String f = new File(tmp.getRoot(), "out." + ext).getPath();
       assertTrue(set.write(f));
       ProteinSet back = new ProteinSet();
@@ -46,6 +50,7 @@ public class ProteinTest {
     back.read(new File(tmp.getRoot(), "out.pdb").getPath());
     Residue s = (Residue) back.protein(0).monomer(5);
     assertEquals(r.atomSearch("CA").coord.data[0], s.atomSearch("CA").coord.data[0], 1e-3);
+    assertNotNull(s.atomSearch("HE21"));
   }
 
   @Test public void unknownFormatReadsNoProtein() throws Exception {
@@ -56,6 +61,10 @@ public class ProteinTest {
     ProteinSet set = new ProteinSet();
     set.read(f.getPath());
     assertEquals(0, set.n());
+    set.add(new Protein());               // no name and no residues
+    assertTrue(set.write(new File(tmp.getRoot(), "empty.fasta").getPath()));
+    set.add(peptide().protein(0));
+    assertEquals(1, set.keepOnlyNames(new String[] { set.protein(1).name }));
   }
 
   @Test public void backboneGeometry() throws Exception {
@@ -101,5 +110,11 @@ public class ProteinTest {
     p.monomer(0).stripAllButFirstAtom();
     assertEquals(1, p.monomer(0).atoms.nodes());
     assertEquals(5, p.monomer(1).atoms.nodes());
+    Monomer m = p.monomer(2);
+    m.atoms.insertNodeLast(new AtomNode());   // an atom with no name
+    m.stripAtomsByName("CB");
+    assertEquals(5, m.nAtoms());
+    m.stripAllBut(new String[] { "CA", null }); // null keeps the unnamed atom
+    assertEquals(2, m.nAtoms());
   }
 }
