@@ -2483,7 +2483,8 @@ public class Protein extends Polymer
 
     /**Header*/
     out.printf( "PFRMAT SS\n" );
-    out.printf( "TARGET %s\n", name );
+    if ( name != null )
+      out.printf( "TARGET %s\n", name );
     out.printf( "AUTHOR xxxx-xxxx-xxxx\n" );
     out.printf( "MODEL 1\n" );
 

@@ -63,6 +63,7 @@ public class ProteinTest {
     assertEquals(0, set.n());
     set.add(new Protein());               // no name and no residues
     assertTrue(set.write(new File(tmp.getRoot(), "empty.fasta").getPath()));
+    assertTrue(set.write(new File(tmp.getRoot(), "empty.casp").getPath()));
     set.add(peptide().protein(0));
     assertEquals(1, set.keepOnlyNames(new String[] { set.protein(1).name }));
   }
