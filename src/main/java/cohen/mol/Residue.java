@@ -506,7 +506,7 @@ public class Residue extends Monomer {
     } catch (NoSuchElementException e) {
       return(false);
     }
-    type=num2ResDefay(env/4);
+    type=num2ResDefay(env/4+1);
     env-=4*res2NumDefay(type)+1;
     return(true);
   }

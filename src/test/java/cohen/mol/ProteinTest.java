@@ -38,7 +38,7 @@ public class ProteinTest {
     ProteinSet added = new ProteinSet();
     added.add(new File("src/test/resources/cohen/mol/1tst.pdb").getPath());
     assertEquals(SEQ, sequence(added.protein(0)));
-    for (String ext : new String[] { "yapf", "fasta", "pdb", "var2" }) {
+    for (String ext : new String[] { "yapf", "fasta", "pdb" }) {
       String f = new File(tmp.getRoot(), "out." + ext).getPath();
       assertTrue(set.write(f));
       ProteinSet back = new ProteinSet();
@@ -51,6 +51,21 @@ public class ProteinTest {
     Residue s = (Residue) back.protein(0).monomer(5);
     assertEquals(r.atomSearch("CA").coord.data[0], s.atomSearch("CA").coord.data[0], 1e-3);
     assertNotNull(s.atomSearch("HE21"));
+    set.add(added.protein(0));            // VAR2 holds VarTom's environments, -5..-2
+    for (int i = 0; i < set.n(); i++) {
+      for (Monomer m = set.protein(i).firstMon(); m != null; m = (Monomer) m.next) ((Residue) m).env = -5 + m.n % 4;
+      set.protein(i).setProperty(64);
+    }
+    String f = new File(tmp.getRoot(), "vt.var2").getPath();
+    assertTrue(set.write(f));
+    back = new ProteinSet();
+    back.read(f);
+    assertEquals(2, back.n());
+    for (int i = 0; i < 2; i++) {
+      assertEquals(SEQ, sequence(back.protein(i)));
+      assertTrue(back.protein(i).getProperty(64));
+      for (Monomer m = back.protein(i).firstMon(); m != null; m = (Monomer) m.next) assertEquals(-5 + m.n % 4, ((Residue) m).env);
+    }
   }
 
   @Test public void unknownFormatReadsNoProtein() throws Exception {
