@@ -236,17 +236,17 @@ public class DVector {
         return tthis.dot( tthat );
     }
 
-    public boolean equals(Object ttthat) {
+    public boolean equals(Object obj) {
         DVector that;
         int i;
 
-        if (ttthat == null)
+        if (obj == null)
             return false;
 
-        if (this.getClass() != ttthat.getClass())
+        if (this.getClass() != obj.getClass())
             return false;
 
-        that = (DVector)ttthat;
+        that = (DVector)obj;
         if (this.length() != that.length())
             return false;
 

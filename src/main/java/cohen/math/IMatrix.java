@@ -72,17 +72,17 @@ public class IMatrix {
         return data.length;
     }
 
-    public boolean equals(Object ttthat) {
+    public boolean equals(Object obj) {
         IMatrix that;
         int i, j;
 
-        if (ttthat == null)
+        if (obj == null)
             return false;
 
-        if (this.getClass() != ttthat.getClass())
+        if (this.getClass() != obj.getClass())
             return false;
 
-        that = (IMatrix)ttthat;
+        that = (IMatrix)obj;
 
         if (this.cols() != that.cols())
             return false;
