@@ -766,19 +766,19 @@ public class DVector {
 
     public final void transform(DMatrix mat) {
         int i, j, len;
-        double[] foo;
+        double[] result;
 
         len = data.length;
-        foo = new double[len];
+        result = new double[len];
 
         for (i = 0; i < len; i++) {
-            foo[i] = mat.data[i][len];
+            result[i] = mat.data[i][len];
 
             for (j = 0; j < len; j++)
-                foo[i] += mat.data[i][j] * data[j];
+                result[i] += mat.data[i][j] * data[j];
         }
 
-        data = foo;
+        data = result;
     }
 
     public final double valueAt(int i) {
