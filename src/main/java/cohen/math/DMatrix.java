@@ -177,9 +177,9 @@ public class DMatrix {
     }
   }
 
-  static public final DMatrix divide(DMatrix mat1, int mat2) {
+  static public final DMatrix divide(DMatrix mat1, int val) {
     DMatrix result = new DMatrix(mat1);
-    result.divide(mat2);
+    result.divide(val);
     return result;
   }
   
