@@ -59,7 +59,7 @@ public class CorrectMatrix extends StatsMatrix {
     }
 
     if ((d + b) * (d + c) * (a + b) * (a + c) > 0) {
-      return (double) (a * d - b * c) / Math.sqrt((d + b) * (d + c) * (a + b) * (a + c));
+      return (a * d - b * c) / Math.sqrt((d + b) * (d + c) * (a + b) * (a + c));
     }
     return 0;
   }

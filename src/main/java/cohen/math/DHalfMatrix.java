@@ -27,7 +27,7 @@ public class DHalfMatrix extends DVector {
   public final void load(java.io.BufferedReader in) throws java.io.IOException {
     super.load(in);
     // recover the matrix size from the number of stored elements r*(r-1)/2
-    r = 1 + (int) (0.1f + java.lang.Math.sqrt((float) dimension() * 8.0f + 1.0f));
+    r = 1 + (int) (0.1f + Math.sqrt((float) dimension() * 8.0f + 1.0f));
     r /= 2;
   }
 

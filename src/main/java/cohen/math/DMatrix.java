@@ -576,7 +576,7 @@ public class DMatrix {
     else
     temp_stdev = 0.0;
 
-    double temp_avg = sumx /= n;
+    double temp_avg = sumx / n;
     if (temp_stdev == 0.0) {
       add(mean - temp_avg);
     }
