@@ -177,9 +177,9 @@ public class DMatrix {
     }
   }
 
-  static public final DMatrix divide(DMatrix mat1, int mat2) {
+  static public final DMatrix divide(DMatrix mat1, int val) {
     DMatrix result = new DMatrix(mat1);
-    result.divide(mat2);
+    result.divide(val);
     return result;
   }
   
@@ -576,7 +576,7 @@ public class DMatrix {
     else
     temp_stdev = 0.0;
 
-    double temp_avg = sumx /= n;
+    double temp_avg = sumx / n;
     if (temp_stdev == 0.0) {
       add(mean - temp_avg);
     }

@@ -236,17 +236,17 @@ public class DVector {
         return tthis.dot( tthat );
     }
 
-    public boolean equals(Object ttthat) {
+    public boolean equals(Object obj) {
         DVector that;
         int i;
 
-        if (ttthat == null)
+        if (obj == null)
             return false;
 
-        if (this.getClass() != ttthat.getClass())
+        if (this.getClass() != obj.getClass())
             return false;
 
-        that = (DVector)ttthat;
+        that = (DVector)obj;
         if (this.length() != that.length())
             return false;
 
@@ -766,19 +766,19 @@ public class DVector {
 
     public final void transform(DMatrix mat) {
         int i, j, len;
-        double[] foo;
+        double[] result;
 
         len = data.length;
-        foo = new double[len];
+        result = new double[len];
 
         for (i = 0; i < len; i++) {
-            foo[i] = mat.data[i][len];
+            result[i] = mat.data[i][len];
 
             for (j = 0; j < len; j++)
-                foo[i] += mat.data[i][j] * data[j];
+                result[i] += mat.data[i][j] * data[j];
         }
 
-        data = foo;
+        data = result;
     }
 
     public final double valueAt(int i) {
