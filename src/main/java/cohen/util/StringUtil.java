@@ -371,7 +371,7 @@ public class StringUtil {
             ch = bufstr.charAt( ++pos );
           }
 
-          // cannot trap precifixsion but we shall default to 6.
+          // cannot trap precision but we shall default to 6.
           if( !precf ) {
             precis = 6;
           }
@@ -508,7 +508,7 @@ public class StringUtil {
             ch = bufstr.charAt( ++pos );
           }
 
-          // cannot trap precifixsion but we shall default to 6.
+          // cannot trap precision but we shall default to 6.
           if( !precf ) {
             precis = 6;
           }
