@@ -248,7 +248,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				i = 5119;
 				for (int j = precision; j > 0; j--) {
 					q = d / 10;
-					charbuffer[i--] = (byte)((byte)(int)(d - 10 * q) + ZERO);
+					charbuffer[i--] = (byte)(d - 10 * q + ZERO);
 					d = q;
 				}
 				if (precision > 0)
@@ -257,7 +257,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				if (d != 0)
 					for (; d != 0; d = q) {
 						q = d / 10;
-						charbuffer[i--] = (byte)((byte)(int)(d - 10 * q) + ZERO);
+						charbuffer[i--] = (byte)(d - 10 * q + ZERO);
 					}
 				else
 					charbuffer[i--] = ZERO;
@@ -357,7 +357,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				i = 5119;
 				for (int j = precision; j > 0; j--) {
 					q = d / 10;
-					charbuffer[i--] = (byte)((byte)(int)(d - 10 * q) + ZERO);
+					charbuffer[i--] = (byte)(d - 10 * q + ZERO);
 					d = q;
 				}
 				if (precision > 0)
@@ -366,7 +366,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				if (d != 0)
 					for (; d != 0; d = q) {
 						q = d / 10;
-						charbuffer[i--] = (byte)((byte)(int)(d - 10 * q) + ZERO);
+						charbuffer[i--] = (byte)(d - 10 * q + ZERO);
 					}
 				else
 					charbuffer[i--] = ZERO;
@@ -449,7 +449,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				while (d != 0) {
 					// division by 10, digits written right to left
 					q = d / 10;
-					charbuffer[i--] = (byte)((byte)Math.abs(d - 10 * q) + ZERO);
+					charbuffer[i--] = (byte)(Math.abs(d - 10 * q) + ZERO);
 					d = q;
 				}
 				if (i == 5119) {
@@ -544,7 +544,7 @@ public class PrintfStream extends BufferedOutputStream implements Printf {
 				while (d != 0) {
 					// division by 10, digits written right to left
 					q = d / 10;
-					charbuffer[i--] = (byte)((byte)Math.abs(d - 10 * q) + ZERO);
+					charbuffer[i--] = (byte)(Math.abs(d - 10 * q) + ZERO);
 					d = q;
 				}
 				if (i == 5119) {

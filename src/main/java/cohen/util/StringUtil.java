@@ -60,7 +60,7 @@ public class StringUtil {
           else {
             digit = true;
           }
-          val += (double)(ch-ZERO);
+          val += ch-ZERO;
         }
       }
       else if( ch == '-' ) {
@@ -111,7 +111,7 @@ public class StringUtil {
           else {
             digit = true;
           }
-          val += (float)(ch-ZERO);
+          val += ch-ZERO;
         }
       }
       else if( ch == '-' ) {
@@ -321,7 +321,7 @@ public class StringUtil {
         bpos +=EOL.length;
       }
       else {
-        buf[bpos++] = (char)ch;
+        buf[bpos++] = ch;
       }
     }
 
@@ -402,7 +402,7 @@ public class StringUtil {
 
           for( int it=precis; it >0; it--) { 
             afterDP = beforeDP / 10;
-            charbuffer[wpos--] = (char)((char)((int)(beforeDP-10*afterDP))+ZERO);
+            charbuffer[wpos--] = (char)(beforeDP-10*afterDP+ZERO);
             beforeDP = afterDP;
           }
 
@@ -413,7 +413,7 @@ public class StringUtil {
           if( beforeDP != 0l ) {
             while( beforeDP != 0l ) {
               afterDP = beforeDP / 10;
-              charbuffer[wpos--] = (char)((char)((int)(beforeDP-10*afterDP))+ZERO);
+              charbuffer[wpos--] = (char)(beforeDP-10*afterDP+ZERO);
               beforeDP = afterDP;
             }
           }
@@ -458,7 +458,7 @@ public class StringUtil {
         bpos +=EOL.length;
       }
       else {
-        buf[bpos++] = (char)ch;
+        buf[bpos++] = ch;
       }
     }
 
@@ -540,7 +540,7 @@ public class StringUtil {
 
           for( int it=precis; it >0; it--) { 
             afterDP = beforeDP / 10;
-            charbuffer[wpos--] = (char)((char)((int)(beforeDP-10*afterDP))+ZERO);
+            charbuffer[wpos--] = (char)(beforeDP-10*afterDP+ZERO);
             beforeDP = afterDP;
           }
 
@@ -551,7 +551,7 @@ public class StringUtil {
           if( beforeDP != 0l ) {
             while( beforeDP != 0l ) {
               afterDP = beforeDP / 10;
-              charbuffer[wpos--] = (char)((char)((int)(beforeDP-10*afterDP))+ZERO);
+              charbuffer[wpos--] = (char)(beforeDP-10*afterDP+ZERO);
               beforeDP = afterDP;
             }
           }
@@ -596,7 +596,7 @@ public class StringUtil {
         bpos +=EOL.length;
       }
       else {
-        buf[bpos++] = (char)ch;
+        buf[bpos++] = ch;
       }
     }
 
@@ -651,7 +651,7 @@ public class StringUtil {
           }
           while( num != 0 ) { 
             pv = num / 10;
-            charbuffer[wpos--] = (char)((char)Math.abs(num-10*pv)+ZERO);
+            charbuffer[wpos--] = (char)(Math.abs(num-10*pv)+ZERO);
             num = pv;
           }
 
@@ -706,7 +706,7 @@ public class StringUtil {
         bpos +=EOL.length;
       }
       else {
-        buf[bpos++] = (char)ch;
+        buf[bpos++] = ch;
       }
     }
 
@@ -763,7 +763,7 @@ public class StringUtil {
           }
           while( num != 0l ) { 
             pv = num / 10l;
-            charbuffer[wpos--] = (char)((char)Math.abs(num-10l*pv)+ZERO);
+            charbuffer[wpos--] = (char)(Math.abs(num-10l*pv)+ZERO);
             num = pv;
           }
 
@@ -818,7 +818,7 @@ public class StringUtil {
         bpos +=EOL.length;
       }
       else {
-        buf[bpos++] = (char)ch;
+        buf[bpos++] = ch;
       }
     }
 
@@ -911,7 +911,7 @@ public class StringUtil {
         bpos +=EOL.length;
       }
       else {
-        buf[bpos++] = (char)ch;
+        buf[bpos++] = ch;
       }
     }
 
@@ -940,7 +940,7 @@ public class StringUtil {
         bpos +=EOL.length;
       }
       else {
-        buf[bpos++] = (char)ch;
+        buf[bpos++] = ch;
       }
     }
     buf[bpos] = 0;
