@@ -168,20 +168,20 @@ public class Minarea extends Program
       int ai,bi;
       try
         {
-         ai=StringUtil.atoi(st1.nextToken())-1;
          bi=StringUtil.atoi(st1.nextToken())-1;
+         ai=StringUtil.atoi(st1.nextToken())-1;
         }
       catch(NoSuchElementException e)
         {
          throw new IOException("Error (bad format) in alignment file");
         }
-      if(bi<0 || bi>=a.nMonomers())
-        throw new IOException("Error (a res=" + bi + 
+      if(ai<0 || ai>=a.nMonomers())
+        throw new IOException("Error (a res=" + ai + 
                ", valid [0.." + a.nMonomers() + "]) in alignment file");
-      if(ai<0 || ai>=b.nMonomers())
-        throw new IOException("Error (b res=" + ai + 
+      if(bi<0 || bi>=b.nMonomers())
+        throw new IOException("Error (b res=" + bi + 
               ", valid [0.." + b.nMonomers() + "]) in alignment file");
-      mr.alignment.setAligned(bi,ai);
+      mr.alignment.setAligned(ai,bi);
 
      }
     br.close();
