@@ -36,14 +36,14 @@ public class BlastP extends BlastPAdapter {
  public Profile blastAll(Printf pf)
   {
    if(query==null)throw new IllegalArgumentException("Set query protein first.");
-   String ftas=StringUtil.tmpnam(),outf=StringUtil.tmpnam();
+   String fastaf=StringUtil.tmpnam(),outf=StringUtil.tmpnam();
    Profile prof=null;
    try
     {
      PolymerSet fs=new ProteinSet();
      fs.add(query);
-     fs.writeFasta(ftas);
-     run(arguments()+" -i "+ftas+" -o "+outf);
+     fs.writeFasta(fastaf);
+     run(arguments()+" -i "+fastaf+" -o "+outf);
      BufferedReader br=IO.openReader(outf);
      prof=new Profile();
      prof.readBLAST(br,null);
@@ -54,7 +54,7 @@ public class BlastP extends BlastPAdapter {
      System.out.println("IO exception:  "+e.getMessage());
      prof=null;
     }
-   new File(ftas).delete(); new File(outf).delete(); new File("error.log").delete();
+   new File(fastaf).delete(); new File(outf).delete(); new File("error.log").delete();
    if(prof==null||prof.residues()==0) return null;
    else
     {
