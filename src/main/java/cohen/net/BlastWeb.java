@@ -54,7 +54,7 @@ public class BlastWeb extends BlastAdapter {
   /** Sets the base url of the CGI interface which will be contacted. */
   public void setBaseURL(String url) {
     if (url == null) {
-      baseURL = (String) null;
+      baseURL = null;
     } else {
       baseURL = new String(url);
     }
