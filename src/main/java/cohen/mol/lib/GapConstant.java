@@ -87,47 +87,47 @@ public class GapConstant extends GapModelAdapter implements Description {
         //
         dealWithEndPenalties(score, p1, p2);
 
-        double[] gJIn;
-        int[] gJInRow;
-        gJIn = new double[N];
-        gJInRow = new int[N];
+        double[] bestInCol;
+        int[] bestInColRow;
+        bestInCol = new double[N];
+        bestInColRow = new int[N];
 
-        double hIIn;
-        int hIInCol;
+        double bestInRow;
+        int bestInRowCol;
 
         int i, j;
 
         for (j = N - 1; j >= 0; j--) {
-            gJIn[j] = bigPenalty;
+            bestInCol[j] = bigPenalty;
         }
 
         for (i = M - 1; i >= 0; i--) {
             // best horizontal continuation seen so far in this row
-            hIIn = bigPenalty;
-            hIInCol = 0;
+            bestInRow = bigPenalty;
+            bestInRowCol = 0;
 
             for (j = N - 1; j >= 0; j--) {
-                if (j < N - 1 && (score[i + 1][j + 2] <= hIIn)) {
-                    hIIn = score[i + 1][j + 2];
-                    hIInCol = j + 2;
+                if (j < N - 1 && (score[i + 1][j + 2] <= bestInRow)) {
+                    bestInRow = score[i + 1][j + 2];
+                    bestInRowCol = j + 2;
                 }
 
-                if (i < M - 1 && (score[i + 2][j + 1] <= gJIn[j])) {
-                    gJIn[j] = score[i + 2][j + 1];
-                    gJInRow[j] = i + 2;
+                if (i < M - 1 && (score[i + 2][j + 1] <= bestInCol[j])) {
+                    bestInCol[j] = score[i + 2][j + 1];
+                    bestInColRow[j] = i + 2;
                 }
 
                 double Sref = score[i + 1][j + 1];
                 dirRow[i][j] = i + 1;
                 dirCol[i][j] = j + 1;
 
-                if (hIIn + gapI < Sref) {
-                    Sref = hIIn + gapI;
-                    dirCol[i][j] = hIInCol;
+                if (bestInRow + gapI < Sref) {
+                    Sref = bestInRow + gapI;
+                    dirCol[i][j] = bestInRowCol;
                 }
-                if (gJIn[j] + gapI < Sref) {
-                    Sref = gJIn[j] + gapI;
-                    dirRow[i][j] = gJInRow[j];
+                if (bestInCol[j] + gapI < Sref) {
+                    Sref = bestInCol[j] + gapI;
+                    dirRow[i][j] = bestInColRow[j];
                     dirCol[i][j] = j + 1;
                 }
                 score[i][j] += Sref;
