@@ -46,12 +46,12 @@ public class GapConstant extends GapModelAdapter implements Description {
     }
 
     public double gapCostDeletion(Polymer p1, Polymer p2,
-        int start1In, int end1, int start2In, int end2) {
-        if (end2 - start2In == 1) {
+        int start1, int end1, int start2, int end2) {
+        if (end2 - start2 == 1) {
             return 0.0;
         } // nothing deleted
 
-        if (start2In == -1 || end2 == -1) {
+        if (start2 == -1 || end2 == -1) {
             // at end of alignment...
             if (endGapFoldOK) {
                 return 0.0;
@@ -61,12 +61,12 @@ public class GapConstant extends GapModelAdapter implements Description {
     }
 
     public double gapCostInsertion(Polymer p1, Polymer p2,
-        int start1In, int end1, int start2In, int end2) {
-        if (end1 - start1In == 1) {
+        int start1, int end1, int start2, int end2) {
+        if (end1 - start1 == 1) {
             return 0.0;
         } // nothing inserted
 
-        if (start1In == -1 || end1 == -1) {
+        if (start1 == -1 || end1 == -1) {
             // at end of alignment...
             if (endGapSeqOK) {
                 return 0.0;
