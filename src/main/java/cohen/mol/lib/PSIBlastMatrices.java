@@ -294,15 +294,12 @@ public class PSIBlastMatrices {
         int M = querySequence.length();
         int offset;
 
-        BlastConstants.blosum62();
-        BlastConstants.standardProb();
-
         posMatrix = new IMatrix(M, 20);
 
         offset = 0;
         for (int i = 0; i < M; i++) {
             for (int j = 0; j < 26; j++) {
-                char function = sc.charAt(offset);
+                char code = sc.charAt(offset);
                 char token = BlastConstants.num2ResBLAST(j);
 
                 offset++;
@@ -314,19 +311,19 @@ public class PSIBlastMatrices {
                     continue;
                 }
                 int k = Residue.res2Num(token) - 1;
-                if (function == 'z') {
+                if (code == 'z') {
                     posMatrix.data[i][k] = BLAST_SCORE_MIN;
-                } else if (function == 'Z') {
+                } else if (code == 'Z') {
                     posMatrix.data[i][k] = BLAST_SCORE_MAX;
-                } else if (Character.isUpperCase(function)) {
-                    posMatrix.data[i][k] = 64 - function;
-                } else if (Character.isDigit(function)) {
-                    posMatrix.data[i][k] = function - '0';
-                } else if (Character.isUpperCase(function)) {
+                } else if (Character.isUpperCase(code)) {
+                    posMatrix.data[i][k] = 64 - code;
+                } else if (Character.isDigit(code)) {
+                    posMatrix.data[i][k] = code - '0';
+                } else if (Character.isUpperCase(code)) {
                     throw new IllegalArgumentException(
                         "Couldn't decode character string.");
                 } else {
-                    posMatrix.data[i][k] = function - 'W';
+                    posMatrix.data[i][k] = code - 'W';
                 }
 
             }
