@@ -44,7 +44,7 @@ public class ScorePSIBlast implements ScoreFunction , ScoreSetup, Description {
    */
   public void setup(Polymer polymer) {
     if (polymer instanceof ProfilePSI) {
-      if (polymer.getProperty(128) != true) {
+      if (!polymer.getProperty(128)) {
         if (pbm == null) {
           PSIBlastP psiBlastP = new PSIBlastP((Protein) polymer);
           psiBlastP.blastProfile(null);

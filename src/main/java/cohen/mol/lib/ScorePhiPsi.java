@@ -144,7 +144,7 @@ public class ScorePhiPsi
     if (poly0 instanceof ProfilePSI) {
       ProfilePSI poly = (ProfilePSI) poly0;
 
-      if (poly.getProperty(256) != true) {
+      if (!poly.getProperty(256)) {
         poly.setupBackbonePotential(false,     // setup phi/psi potentials
                                      pot);
       }
