@@ -146,14 +146,14 @@ public class GapConstant extends GapModelAdapter implements Description {
         try {
             out.printf("Gap penalty:  constant %.3f\n\n", gapI);
             out.flush();
-        } catch (IOException e) {;
+        } catch (IOException e) {
         }
     }
 
     public void describeBriefly(Printf out) {
         try {
             out.printf("  gap = %f", gapI);
-        } catch (IOException e) {;
+        } catch (IOException e) {
         }
     }
 

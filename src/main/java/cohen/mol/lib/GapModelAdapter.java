@@ -236,7 +236,7 @@ public abstract class GapModelAdapter implements GapModel, Description {
                     "  Unaligned ends of sequence are counted as gaps.\n");
             }
             out.flush();
-        } catch (IOException e) {;
+        } catch (IOException e) {
         }
     }
 

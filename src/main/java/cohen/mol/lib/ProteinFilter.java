@@ -17,7 +17,7 @@ public class ProteinFilter extends FileFilter {
         ".pdb",     ".ent", ".ea"
     };
     
-    public ProteinFilter() {};
+    public ProteinFilter() {}
     
     public boolean accept(File f) {
         if (f.isDirectory()) {

@@ -25,7 +25,6 @@ public class ScoreList implements Description {
   public ScoreFunction func = null;
   
   public ScoreList() {
-    return;
   }
   public ScoreList(ScoreFunction func) {
     this.func = func;
