@@ -1008,9 +1008,9 @@ public class Alignment
      */
     public static final Alignment makeFromSuperpositionDP(Protein s, Protein f)
     {
-	GapConstant mlc = new GapConstant(0.0, true, true);
-	ScoreList m = new ScoreList( new ScorePairwiseDistance() );
-	AlignmentParameters ap = new AlignmentParameters(mlc, m);
+	GapConstant gm = new GapConstant(0.0, true, true);
+	ScoreList sl = new ScoreList( new ScorePairwiseDistance() );
+	AlignmentParameters ap = new AlignmentParameters(gm, sl);
 	Alignment a = s.getGlobalAlignment(f, ap, null);
 	a.filterByDistance();
 	a.filterByLength();
@@ -1061,7 +1061,7 @@ public class Alignment
      */
     public final int nID()
     {
-        int alnmentScore = 0;
+        int identical = 0;
 
         if ( seq == null || fold == null )
             throw new IllegalArgumentException( "nID called with unknown seq/fold" );
@@ -1076,11 +1076,11 @@ public class Alignment
             if (j != -1)
             {
                 if (seq.monomer(i).type == fold.monomer(j).type)
-                    alnmentScore++;
+                    identical++;
             }
         }
 
-	return alnmentScore;
+	return identical;
     }
 
 
@@ -1470,7 +1470,7 @@ public class Alignment
 
 	int maxfold = Math.max(minimumFoldLength(), al2.minimumFoldLength());
 
-	int[] tempArray = al2.foldToSeq(maxfold);
+	int[] al2FoldToSeq = al2.foldToSeq(maxfold);
 
 	for (int i = 0; i < seq.nMonomers(); i += 60)
 	{
@@ -1612,12 +1612,12 @@ public class Alignment
 		if (seqPos == -1 || al2.sfArray[seqPos] == -1)
                 {
 		    if (foldPos == -1 || foldPos >= maxfold ||
-			tempArray[foldPos] == -1)
+			al2FoldToSeq[foldPos] == -1)
 		    {
 			v1 = alIndex-foldPos;
                     }
                     else
-			v1 = seqPos - tempArray[foldPos];
+			v1 = seqPos - al2FoldToSeq[foldPos];
                 }
                 else
 		{
