@@ -811,7 +811,7 @@ public class Alignment
 	// entry holds length, start in sequence, start in fold and distance sum
 	//
 	Vector seg = new Vector();
-	double[] segmax;
+	double[] segment;
 
         for (int x = 0; x < seqLen; x++)
 	{
@@ -842,14 +842,14 @@ public class Alignment
 			s1 = seqLen;
 		}
 
-		segmax = new double[4];
+		segment = new double[4];
 
-		segmax[0] = len;
-		segmax[1] = x;
-		segmax[2] = y;
-		segmax[3] = sum;
+		segment[0] = len;
+		segment[1] = x;
+		segment[2] = y;
+		segment[3] = sum;
 
-		seg.addElement(segmax);
+		seg.addElement(segment);
 
 		//
 		// erase those matches from the match array so they don't start
@@ -880,15 +880,15 @@ public class Alignment
             {
 		donewithseg = false;
 
-		segmax = (double[]) seg.elementAt(i);
+		segment = (double[]) seg.elementAt(i);
 
-		if ((int) segmax[0] > lenmax || ((int) segmax[0] == lenmax &&
-		    segmax[3] < sumMax))
+		if ((int) segment[0] > lenmax || ((int) segment[0] == lenmax &&
+		    segment[3] < sumMax))
                 {
-		    lenmax = (int) segmax[0];
-		    segX = (int) segmax[1];
-		    segY = (int) segmax[2];
-		    sumMax = segmax[3];
+		    lenmax = (int) segment[0];
+		    segX = (int) segment[1];
+		    segY = (int) segment[2];
+		    sumMax = segment[3];
 		}
 	    }
 
@@ -910,12 +910,12 @@ public class Alignment
 
                 for (int i = 0; i < seg.size(); i++)
                 {
-		    segmax = (double[]) seg.elementAt(i);
+		    segment = (double[]) seg.elementAt(i);
 
-		    int xst2 = (int) segmax[1];
-		    int xfi2 = (int) segmax[1] + (int) segmax[0] - 1;
-		    int yst2 = (int) segmax[2];
-		    int yfi2 = (int) segmax[2] + (int) segmax[0] - 1;
+		    int xst2 = (int) segment[1];
+		    int xfi2 = (int) segment[1] + (int) segment[0] - 1;
+		    int yst2 = (int) segment[2];
+		    int yfi2 = (int) segment[2] + (int) segment[0] - 1;
 
 		    if ((xst2 >= xst && yfi2 <= yfi) || (yst2 >= yst &&
 					xfi2 <= xfi) )
@@ -935,43 +935,43 @@ public class Alignment
 			seg.removeElementAt(i);
 			i--;
 
-                        int SW, HW;
+                        int seqOverlap, foldOverlap;
 
-			int tlen = (int) segmax[0];
+			int tlen = (int) segment[0];
 
 			double[] segResize = new double[4];
 
                         if (xst2 >= xst && xst2 <= xfi)
 			{
-                            SW = (xfi - xst2 + 1);
+                            seqOverlap = (xfi - xst2 + 1);
 
-                            yst2 += SW;
-			    tlen -= SW;
+                            yst2 += seqOverlap;
+			    tlen -= seqOverlap;
 			    xst2 = xfi + 1;
 			}
 			else if (xfi2 >= xst && xfi2 <= xfi)
 			{
-                            SW = (xfi2 - xst + 1);
+                            seqOverlap = (xfi2 - xst + 1);
 
-                            yfi2 -= SW;
-			    tlen -= SW;
+                            yfi2 -= seqOverlap;
+			    tlen -= seqOverlap;
 			    xfi2 = xst - 1;
 			}
 
                         if (yst2 >= yst && yst2 <= yfi)
 			{
-                            HW = (yfi - yst2 + 1);
+                            foldOverlap = (yfi - yst2 + 1);
 
-                            xst2 += HW;
-			    tlen -= HW;
+                            xst2 += foldOverlap;
+			    tlen -= foldOverlap;
 			    yst2 = yfi + 1;
 			}
 			else if (yfi2 >= yst && yfi2 <= yfi)
 			{
-                            HW = (yfi2 - yst + 1);
+                            foldOverlap = (yfi2 - yst + 1);
 
-                            xfi2 -= HW;
-			    tlen -= HW;
+                            xfi2 -= foldOverlap;
+			    tlen -= foldOverlap;
 			    yfi2 = yst - 1;
 			}
 
