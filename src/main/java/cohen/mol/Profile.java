@@ -63,7 +63,7 @@ public class Profile extends Protein {
   }
 
   public Profile(Profile source) {
-    super((Protein) source);
+    super(source);
 
     int seqs = source.sequences();
 
@@ -145,8 +145,8 @@ public class Profile extends Protein {
       int seqs = original.seqName.length;
 
       seqName = new String[seqs];
-      blastLog10E = (double[]) original.blastLog10E.clone();
-      blastBits = (int[]) original.blastBits.clone();
+      blastLog10E = original.blastLog10E.clone();
+      blastBits = original.blastBits.clone();
 
       for(int s=0; s<seqs; s++)
         if(original.seqName[s] != null)
@@ -1273,7 +1273,7 @@ public class Profile extends Protein {
       printSequence(log);
   }
 
-  public void blast(Printf log, Blast call) {
+  public void blast(Printf log, Blast server) {
     if(log != null)
       try {
         if(name != null)
@@ -1285,9 +1285,9 @@ public class Profile extends Protein {
       } catch (IOException e) {
       }
 
-    call.setQuery(this);
+    server.setQuery(this);
 
-    Profile result = call.blastProfile(log);
+    Profile result = server.blastProfile(log);
 
     if((result == null)) {
       if(log != null)
@@ -1829,7 +1829,7 @@ public class Profile extends Protein {
 
       if(vt.residues() == 0)
         throw new IOException(); // go to catch as if File() threw exception
-    } catch (IOException is) {
+    } catch (IOException e) {
       if(log != null)
         log.printf("  var-tom output on " + name + " contains no identifiable proteins\n");
 
