@@ -682,7 +682,6 @@ public class Alignment
                 sfArray[x] = -1;
 
             String s;
-            int lineNum = 0, instanceNum = 0;
             do
             {
                 if ( (s = b.readLine())== null)
