@@ -388,7 +388,7 @@ public class Polymer extends Molecule {
     str = in.readLine();       // Must be read FIRST!
     if( str.length()>1 ) {
       name = str.substring(1);
-      if( name.length() > 4096 ) {
+      if( name.length() > MAX_NAME_LENGTH ) {
 	name = name.substring(0,4095);
       }
     }
@@ -443,7 +443,7 @@ public class Polymer extends Molecule {
     str = in.readLine(); // Not trimmed, so leading and trailing spaces are kept
     if( str!=null && str.length()!=0 ) {
       name = new String(str);
-      if( name.length() > 4096 ) {
+      if( name.length() > MAX_NAME_LENGTH ) {
 	name = name.substring(0,4095);
       }
     }
@@ -516,7 +516,7 @@ public class Polymer extends Molecule {
     str = in.readLine();     // Must come FIRST!
     if( str.length()>5 ) {
       name = str.substring(5);
-      if( name.length() > 4096 ) {
+      if( name.length() > MAX_NAME_LENGTH ) {
 	name = name.substring(0,4095);
       }
     }

@@ -1399,7 +1399,7 @@ public class Protein extends Polymer
         if ( str.length() > 7 )
         {
           name = str.substring( 7 );
-          if ( name.length() > 4096 )
+          if ( name.length() > MAX_NAME_LENGTH )
             name = name.substring( 0, 4095 );
           if ( name.endsWith( " " ) )
             name = name.substring( 0, name.length() - 1 );
@@ -1485,7 +1485,7 @@ public class Protein extends Polymer
     if ( str.length() > 5 )
     {
       name = str.substring( 5 );
-      if ( name.length() > 4096 )
+      if ( name.length() > MAX_NAME_LENGTH )
         name = name.substring( 0, 4095 );
     }
 
@@ -1671,7 +1671,7 @@ public class Protein extends Polymer
     if ( str.length() > 1 )
     {
       name = str.substring( 1 );
-      if ( name.length() > 4096 )
+      if ( name.length() > MAX_NAME_LENGTH )
         name = name.substring( 0, 4095 );
     }
 
@@ -2008,7 +2008,7 @@ public class Protein extends Polymer
     if ( str.length() > 1 )
     {
       name = str.substring( 1 );
-      if ( name.length() > 4096 )
+      if ( name.length() > MAX_NAME_LENGTH )
         name = name.substring( 0, 4095 );
     }
 
@@ -2098,7 +2098,7 @@ public class Protein extends Polymer
     if ( str.length() > 5 )
     {
       name = str.substring( 5 );
-      if ( name.length() > 4096 )
+      if ( name.length() > MAX_NAME_LENGTH )
         name = name.substring( 0, 4095 );
     }
 
