@@ -481,8 +481,8 @@ public class Protein extends Polymer
 
         /**No environment info for this residue*/
         tmpres.env = 0;
-        tmpres.pctExposed = 0.0 / 0.0;
-        tmpres.exposedArea = 0.0 / 0.0;
+        tmpres.pctExposed = Double.NaN;
+        tmpres.exposedArea = Double.NaN;
       }
     }
     if ( over != 0 && out != null )
@@ -1086,7 +1086,7 @@ public class Protein extends Polymer
         a1 = m1.atomSearch( "CA" );
         a2 = m2.atomSearch( "CA" );
         if ( a1 == null || a2 == null )
-          d = 0.0 / 0.0;
+          d = Double.NaN;
         else
           d = Atom.distance( a1, a2 );
 
@@ -1124,7 +1124,7 @@ public class Protein extends Polymer
         if ( a2 == null )
           a2 = m2.atomSearch( "CA" );
         if ( a1 == null || a2 == null )
-          d = 0.0 / 0.0;
+          d = Double.NaN;
         else
           d = Atom.distance( a1, a2 );
 
