@@ -339,7 +339,7 @@ public class Monomer implements DLinkedList.Node {
     }
 
     while(cur != null) {
-      nextA = (AtomNode)cur.next;
+      nextA = cur.next;
 
       if (cur.name==null) {
         if (special==false) {
@@ -382,7 +382,7 @@ public class Monomer implements DLinkedList.Node {
     AtomNode nextA, cur = (AtomNode)atoms.head();
 
     while(cur != null) {
-      nextA = (AtomNode)cur.next;
+      nextA = cur.next;
 
       if ( a.equals( cur.name ) ) {
         atoms.remove( cur );

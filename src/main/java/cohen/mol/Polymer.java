@@ -96,7 +96,7 @@ public class Polymer extends Molecule {
     mon = (Monomer) monomers.head();
     while( mon != null ) {
       m[i++] = mon;
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
     return m;
   }
@@ -127,7 +127,7 @@ public class Polymer extends Molecule {
       if( !mon.isGap() ) {
 	n++;
       }
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
     return n;
   }
@@ -146,7 +146,7 @@ public class Polymer extends Molecule {
       if( !mon.isGap() ) {
 	m[i++] = mon;
       }
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
     return m;
   }
@@ -166,7 +166,7 @@ public class Polymer extends Molecule {
       if( mon.isValidNonGap() ) {
 	n++;
       }
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
     return n;
   }
@@ -185,7 +185,7 @@ public class Polymer extends Molecule {
       if( mon.isValidNonGap() ) {
 	m[i++] = mon;
       }
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
     return m;
   }
@@ -226,7 +226,7 @@ public class Polymer extends Molecule {
 	out.printf("%c",' ');
       }
       i++;
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     } // End while( mon != null )
     out.printf("\n");
     out.flush();
@@ -240,7 +240,7 @@ public class Polymer extends Molecule {
 
     seq = new char[nMonomers()];
     i = 0;
-    for( mon = (Monomer) monomers.head(); mon != null; mon = (Monomer) mon.next ) {
+    for( mon = (Monomer) monomers.head(); mon != null; mon = mon.next ) {
       seq[i++] = mon.type;
     }
     return new String(seq);
@@ -254,7 +254,7 @@ public class Polymer extends Molecule {
 
     seq = new char[validNonGapMonomers()];
     i = 0;
-    for( mon = (Monomer) monomers.head(); mon != null; mon = (Monomer) mon.next ) {
+    for( mon = (Monomer) monomers.head(); mon != null; mon = mon.next ) {
       if( mon.isValidNonGap() ) {
 	seq[i++] = mon.type;
       }
@@ -270,7 +270,7 @@ public class Polymer extends Molecule {
 
     seq = new char[nonGapMonomers()];
     i = 0;
-    for( mon = (Monomer) monomers.head(); mon != null; mon = (Monomer) mon.next ) {
+    for( mon = (Monomer) monomers.head(); mon != null; mon = mon.next ) {
       if( !mon.isGap() ) {
 	seq[i++] = mon.type;
       }
@@ -461,12 +461,12 @@ public class Polymer extends Molecule {
       YAPFNextMonomer = firstMon();
     }
     while( YAPFNextMonomer!=null && (YAPFNextMonomer.isGap() || YAPFNextMonomer.n!=n) ) {
-      YAPFNextMonomer = (Monomer) YAPFNextMonomer.next;
+      YAPFNextMonomer = YAPFNextMonomer.next;
     }
     if( YAPFNextMonomer == null ) {
       YAPFNextMonomer = firstMon();
       while( YAPFNextMonomer!=null && (YAPFNextMonomer.isGap() || YAPFNextMonomer.n!=n) ) {
-	YAPFNextMonomer = (Monomer) YAPFNextMonomer.next;
+	YAPFNextMonomer = YAPFNextMonomer.next;
       }
     }
 
@@ -476,7 +476,7 @@ public class Polymer extends Molecule {
     }
     else {
       monNext = YAPFNextMonomer;
-      YAPFNextMonomer = (Monomer) YAPFNextMonomer.next;
+      YAPFNextMonomer = YAPFNextMonomer.next;
       return monNext;
     }
   }
@@ -569,7 +569,7 @@ public class Polymer extends Molecule {
     mon = firstMon();
     while( mon != null ) {
       mon.writeSeqRecord(out);
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
     if( getProperty(1) ) {
       writeYAPFAtom(out);
@@ -727,7 +727,7 @@ public class Polymer extends Molecule {
       for( j=0; j < 13; j++ ) {
 	if( mon != null ) {
 	  out.printf("%-3s ",mon.typeName());
-	  mon = (Monomer) mon.next;
+	  mon = mon.next;
 	}
 	else {
 	  out.printf("    ");
@@ -764,7 +764,7 @@ public class Polymer extends Molecule {
     mon = (Monomer) monomers.head();
     while( mon != null ) {
       mon.writePDBAtom(out,nm,Character.toUpperCase(chainID));
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -779,7 +779,7 @@ public class Polymer extends Molecule {
     mon = (Monomer) monomers.head();
     while( mon != null ) {
       mon.writeYAPFAtom(out,Character.toUpperCase(chainID));
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -802,7 +802,7 @@ public class Polymer extends Molecule {
     mon = (Monomer) monomers.head();
     while( mon != null ) {
       mon.writePts(out);
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -830,7 +830,7 @@ public class Polymer extends Molecule {
 	out.printf("\n");
       }
       i++;
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     } // End while( mon != null )
     out.printf("\n");
     out.flush();
@@ -847,7 +847,7 @@ public class Polymer extends Molecule {
     }
     mon = (Monomer) monomers.head();
     while( mon != null ) {
-      nextMon = (Monomer) mon.next;
+      nextMon = mon.next;
       if( mon.type == type ) {
 	monomers.remove(mon);
       }
@@ -869,7 +869,7 @@ public class Polymer extends Molecule {
     }
     mon = (Monomer) monomers.head();
     while( mon != null ) {
-      nextMon = (Monomer) mon.next;
+      nextMon = mon.next;
       if( mon.isGap() ) {
 	monomers.remove(mon);
       }
@@ -891,7 +891,7 @@ public class Polymer extends Molecule {
     }
     mon = (Monomer) monomers.head();
     while( mon != null ) {
-      nextMon = (Monomer) mon.next;
+      nextMon = mon.next;
       if( !mon.isValidNonGap() ) {
 	monomers.remove(mon);
       }
@@ -913,7 +913,7 @@ public class Polymer extends Molecule {
     }
     mon = (Monomer) monomers.head();
     while( mon != null ) {
-      nextMon = (Monomer) mon.next;
+      nextMon = mon.next;
       if( mon.atoms == null ) {
 	monomers.remove(mon);
       }
@@ -931,7 +931,7 @@ public class Polymer extends Molecule {
     mon = firstMon();
     while( mon != null ) {
       mon.stripAllAtoms();
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -942,7 +942,7 @@ public class Polymer extends Molecule {
     mon = firstMon();
     while( mon != null ) {
       mon.stripAllBut(atomNames);
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -953,7 +953,7 @@ public class Polymer extends Molecule {
     mon = firstMon();
     while( mon != null ) {
       mon.stripAllButFirstAtom();
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -968,7 +968,7 @@ public class Polymer extends Molecule {
     }
     mon = (Monomer) monomers.head();
     while( mon != null ) {
-      nextMon = (Monomer) mon.next;
+      nextMon = mon.next;
       if( (mon.n<from) || (mon.n>to) ) {
 	monomers.remove(mon);
       }
@@ -992,7 +992,7 @@ public class Polymer extends Molecule {
     i = start;
     while( mon != null ) {
       mon.n = i;
-      mon = (Monomer) mon.next;
+      mon = mon.next;
       i++;
     }
   }
@@ -1015,7 +1015,7 @@ public class Polymer extends Molecule {
       else {
 	mon.n = 0;
       }
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -1107,8 +1107,8 @@ public class Polymer extends Molecule {
     q = (Monomer) p.monomers.head();
     while( m!=null && q!=null ) {
       m.copyAtoms(q);
-      m = (Monomer) m.next;
-      q = (Monomer) q.next;
+      m = m.next;
+      q = q.next;
     }
   }
 
@@ -1123,8 +1123,8 @@ public class Polymer extends Molecule {
     t = p.nMonomers();
 
 // Precompute scores for each possible alignment point
-    for( a=0, m=(Monomer)monomers.head(); a<n; a++, m=(Monomer)m.next ) {
-      for( b=0, q=(Monomer)p.monomers.head(); b<t; b++, q=(Monomer)q.next ) {
+    for( a=0, m=(Monomer)monomers.head(); a<n; a++, m=m.next ) {
+      for( b=0, q=(Monomer)p.monomers.head(); b<t; b++, q=q.next ) {
 	matrix[a][b] = scorer.totalScore(m,q);
       }
     }
@@ -1331,7 +1331,7 @@ public class Polymer extends Molecule {
       if( point != -1 ) {
 	lastPos = point+1;
       }
-      mon = (Monomer) mon.next;
+      mon = mon.next;
       index++;
     }
   }
@@ -1363,7 +1363,7 @@ public class Polymer extends Molecule {
       }
       else {
 	for( g=0; g<a[index]-lastPos+1 && mon!=null; g++ ) {
-	  mon = (Monomer) mon.next;
+	  mon = mon.next;
 	}
 	lastPos = a[index]+1;
       }
@@ -1408,7 +1408,7 @@ public class Polymer extends Molecule {
     mon = (Monomer) monomers.head();
     while( mon != null ) {
       mon.translate(vec);
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -1426,7 +1426,7 @@ public class Polymer extends Molecule {
     mon = (Monomer) monomers.head();
     while( mon != null ) {
       mon.rotate(rot);
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -1443,7 +1443,7 @@ public class Polymer extends Molecule {
     mon = (Monomer) monomers.head();
     while( mon != null ) {
       mon.transform(m);
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 
@@ -1477,13 +1477,13 @@ public class Polymer extends Molecule {
       if( na > 0 ) {
 	m.centerOfMass(cm);
 	n += na;
-	cm.multiply((double) na);
+	cm.multiply(na);
 	com.add(cm);
       }
-      m = (Monomer) m.next;
+      m = m.next;
     }
     if( n > 1 ) {      // Skip divide and round-off error if n==1
-      com.divide((double) n);
+      com.divide(n);
     }
   }
 
@@ -1514,7 +1514,7 @@ public class Polymer extends Molecule {
 	n++;
       }
       i++;
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
     if( n > 0 ) {
       s++;
@@ -1536,7 +1536,7 @@ public class Polymer extends Molecule {
     n = 0;
     mon = firstMon();
     while( mon != null ) {
-      next = (Monomer) mon.next;
+      next = mon.next;
       if( mon.type == '!' ) {
 	if( n > 0 ) {
 	  s++;
@@ -1629,7 +1629,7 @@ public class Polymer extends Molecule {
     mon = firstMon();
     while( mon != null ) {
       mon.stripAtomsByName(atm);
-      mon = (Monomer) mon.next;
+      mon = mon.next;
     }
   }
 

@@ -346,7 +346,7 @@ public class PolymerSet extends Vector {
 
     for(int i=0;  i<n();  i++) {
       Polymer p=p( i );
-      if (p != null) n += (long) p.nMonomers();
+      if (p != null) n += p.nMonomers();
     }
 
     return n;

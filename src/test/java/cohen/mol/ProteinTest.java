@@ -23,7 +23,7 @@ public class ProteinTest {
 
   static String sequence(Polymer p) {
     StringBuffer b = new StringBuffer();
-    for (Monomer m = p.firstMon(); m != null; m = (Monomer) m.next) b.append(m.type);
+    for (Monomer m = p.firstMon(); m != null; m = m.next) b.append(m.type);
     return b.toString();
   }
 
@@ -53,7 +53,7 @@ public class ProteinTest {
     assertNotNull(s.atomSearch("HE21"));
     set.add(added.protein(0));            // VAR2 holds VarTom's environments, -5..-2
     for (int i = 0; i < set.n(); i++) {
-      for (Monomer m = set.protein(i).firstMon(); m != null; m = (Monomer) m.next) ((Residue) m).env = -5 + m.n % 4;
+      for (Monomer m = set.protein(i).firstMon(); m != null; m = m.next) ((Residue) m).env = -5 + m.n % 4;
       set.protein(i).setProperty(64);
     }
     String f = new File(tmp.getRoot(), "vt.var2").getPath();
@@ -64,7 +64,7 @@ public class ProteinTest {
     for (int i = 0; i < 2; i++) {
       assertEquals(SEQ, sequence(back.protein(i)));
       assertTrue(back.protein(i).getProperty(64));
-      for (Monomer m = back.protein(i).firstMon(); m != null; m = (Monomer) m.next) assertEquals(-5 + m.n % 4, ((Residue) m).env);
+      for (Monomer m = back.protein(i).firstMon(); m != null; m = m.next) assertEquals(-5 + m.n % 4, ((Residue) m).env);
     }
   }
 
