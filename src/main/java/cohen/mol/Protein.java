@@ -411,13 +411,13 @@ public class Protein extends Polymer
     {
       tmp = (Protein) tmpset.searchByNameFuzzy( name );
       if ( tmp == null )
-        tmp = (Protein) tmpset.protein( 0 );
+        tmp = tmpset.protein( 0 );
     }
 
     if ( tmp == null )
     {
       residx = tmpset.findClosest( this )[0];
-      tmp = (Protein) tmpset.protein( residx );
+      tmp = tmpset.protein( residx );
     }
 
     /**Open a tempfile to run Access*/
@@ -456,7 +456,7 @@ public class Protein extends Polymer
 
     quickAlign( ret );
     over = 0;
-    for ( x = firstRes(), tmpres = (Residue) ret.firstRes();
+    for ( x = firstRes(), tmpres = ret.firstRes();
           x != null && tmpres != null;
           x = x.next, tmpres = (Residue) tmpres.next )
     {
@@ -544,12 +544,12 @@ public class Protein extends Polymer
       ret = (Protein) set.searchByNameFuzzy( name );
       if ( ret != null )
         return( ret );
-      return( (Protein) set.protein( 0 ) );
+      return( set.protein( 0 ) );
     }
 
     closest = set.findClosest( this );
 
-    ret = (Protein) set.protein( closest[0] );
+    ret = set.protein( closest[0] );
     i = closest[1];
     if ( ret.residues() != residues() || i != residues() )
     {
@@ -560,7 +560,7 @@ public class Protein extends Polymer
     if ( i != residues() )
     {
       over = 0;
-      for ( x = firstRes(), tmp = (Residue) ret.firstRes();
+      for ( x = firstRes(), tmp = ret.firstRes();
             x != null && tmp != null;
             x = x.next, tmp = (Residue) tmp.next )
       {
@@ -635,12 +635,12 @@ public class Protein extends Polymer
       ret = (Protein) tmpset.searchByNameFuzzy( name );
       if ( ret != null )
         return( ret );
-      return( (Protein) tmpset.protein( 0 ) );
+      return( tmpset.protein( 0 ) );
     }
 
     closest = tmpset.findClosest( this );
 
-    ret = (Protein) tmpset.protein( closest[0] );
+    ret = tmpset.protein( closest[0] );
     i = closest[1];
     if ( ret.residues() != residues() || i != residues() )
     {
@@ -651,7 +651,7 @@ public class Protein extends Polymer
     if ( i != residues() )
     {
       over = 0;
-      for ( x = firstRes(), tmpres = (Residue) ret.firstRes();
+      for ( x = firstRes(), tmpres = ret.firstRes();
             x != null && tmpres != null;
             x = x.next, tmpres = (Residue) tmpres.next )
       {
@@ -854,7 +854,7 @@ public class Protein extends Polymer
           boolean addPhiPsi = false, addAlphaTau = false;
 
           cur1 = firstRes();
-          cur2 = (Residue) tmpp.firstRes();
+          cur2 = tmpp.firstRes();
 
           while ( cur1 != null && cur2 != null )
           {
@@ -897,7 +897,7 @@ public class Protein extends Polymer
       if ( tmpp != null )
       {
         cur1 = firstRes();
-        cur2 = (Residue) tmpp.firstRes();
+        cur2 = tmpp.firstRes();
 
         while ( cur1 != null && cur2 != null )
         {
@@ -917,7 +917,7 @@ public class Protein extends Polymer
       if ( tmpp != null )
       {
         cur1 = firstRes();
-        cur2 = (Residue) tmpp.firstRes();
+        cur2 = tmpp.firstRes();
 
         while ( cur1 != null && cur2 != null )
         {
@@ -1080,8 +1080,8 @@ public class Protein extends Polymer
     {
       for ( int j = i + 1; j < residues(); ++j )
       {
-        m1 = (Residue) AA( i );
-        m2 = (Residue) AA( j );
+        m1 = AA( i );
+        m2 = AA( j );
 
         a1 = m1.atomSearch( "CA" );
         a2 = m2.atomSearch( "CA" );
@@ -1114,8 +1114,8 @@ public class Protein extends Polymer
     {
       for ( int j = i + 1; j < residues(); ++j )
       {
-        m1 = (Residue) AA( i );
-        m2 = (Residue) AA( j );
+        m1 = AA( i );
+        m2 = AA( j );
 
         a1 = m1.atomSearch( "CB" );
         if ( a1 == null )
@@ -1293,25 +1293,25 @@ public class Protein extends Polymer
 
     if ( line.indexOf( "DSSP " ) == 0 )
     {
-      r = (Residue) YAPFGetNextMonomer( (int) StringUtil.atoi( line, 5, 10 ) );
+      r = (Residue) YAPFGetNextMonomer( StringUtil.atoi( line, 5, 10 ) );
       r.readDSSPRecord( line );
       setProperty( 4 );
     }
     else if ( line.indexOf( "PREDSS " ) == 0 )
     {
-      r = (Residue) YAPFGetNextMonomer( (int) StringUtil.atoi( line, 7, 12 ) );
+      r = (Residue) YAPFGetNextMonomer( StringUtil.atoi( line, 7, 12 ) );
       r.readPredSSRecord( line );
       setProperty( 8 );
     }
     else if ( line.indexOf( "ACCESS " ) == 0 )
     {
-      r = (Residue) YAPFGetNextMonomer( (int) StringUtil.atoi( line, 7, 12 ) );
+      r = (Residue) YAPFGetNextMonomer( StringUtil.atoi( line, 7, 12 ) );
       r.readAccessRecord( line );
       setProperty( 32 );
     }
     else if ( line.indexOf( "ANGLE " ) == 0 )
     {
-      r = (Residue) YAPFGetNextMonomer( (int) StringUtil.atoi( line, 6, 11 ) );
+      r = (Residue) YAPFGetNextMonomer( StringUtil.atoi( line, 6, 11 ) );
       r.readAngleRecord( line );
       if ( !Double.isNaN( r.cPhi ) || !Double.isNaN( r.cPsi ) )
         setProperty( 16 );
@@ -1320,7 +1320,7 @@ public class Protein extends Polymer
     }
     else if ( line.indexOf( "VARTOM " ) == 0 )
     {
-      r = (Residue) YAPFGetNextMonomer( (int) StringUtil.atoi( line, 7, 12 ) );
+      r = (Residue) YAPFGetNextMonomer( StringUtil.atoi( line, 7, 12 ) );
       r.readVarTomRecord( line );
       setProperty( 64 );
     }
@@ -1828,7 +1828,7 @@ public class Protein extends Polymer
         setProperty( 1 );
 
         /**Chain info*/
-        atomn = (int) StringUtil.atoi( str, 22, 26 );
+        atomn = StringUtil.atoi( str, 22, 26 );
         atomch = Character.toLowerCase( str.charAt( 21 ) );
         tmpstr = str.substring( 17, 20 );
         if ( Residue.is3Res( tmpstr ) )
@@ -1945,7 +1945,7 @@ public class Protein extends Polymer
 
         setProperty( 1 );
 
-        int atomn = (int) StringUtil.atoi( str, 22, 26 );
+        int atomn = StringUtil.atoi( str, 22, 26 );
         atomch = Character.toLowerCase( str.charAt( 21 ) );
         tmpstr = str.substring( 17, 20 );
         if ( Residue.is3Res( tmpstr ) )
@@ -2274,7 +2274,7 @@ public class Protein extends Polymer
     if ( tmpp != null )
     {
       cur1 = firstRes();
-      cur2 = (Residue) tmpp.firstRes();
+      cur2 = tmpp.firstRes();
 
       while ( cur1 != null && cur2 != null )
       {
