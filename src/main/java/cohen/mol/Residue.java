@@ -441,7 +441,7 @@ public class Residue extends Monomer {
   /** Reads a residue record as formatted in .var files. This will include environment and phobicity variance. */
   public final boolean readVar(BufferedReader znBR) {
     String s="";
-    double tiny=0.0, small=0.0;
+    double phobic=0.0, phillic=0.0;
     try {
       znBR.mark(512);  // just skip some reasonable number of bytes in case we blunder into a record
       s=znBR.readLine();
@@ -454,22 +454,19 @@ public class Residue extends Monomer {
       n=StringUtil.atoi(st.nextToken());
       type=st.nextToken().charAt(0);
       st.nextToken();
-      double temp;
-      temp=StringUtil.atod(st.nextToken());
-      tiny+=temp;
-      temp=StringUtil.atod(st.nextToken());
-      small+=temp;
-      tiny+=StringUtil.atod(st.nextToken());
-      small+=StringUtil.atod(st.nextToken());
-      small+=StringUtil.atod(st.nextToken());
-      small+=StringUtil.atod(st.nextToken());
+      phobic+=StringUtil.atod(st.nextToken());
+      phillic+=StringUtil.atod(st.nextToken());
+      phobic+=StringUtil.atod(st.nextToken());
+      phillic+=StringUtil.atod(st.nextToken());
+      phillic+=StringUtil.atod(st.nextToken());
+      phillic+=StringUtil.atod(st.nextToken());
     } catch (NoSuchElementException e) {
       return(false);
     }
-    if (tiny<midPhobic && small<midPhillic) env=-5;
-    else if (tiny>=midPhobic && small<midPhillic) env=-4;
-    else if (tiny<midPhobic && small>=midPhillic) env=-3;
-    else if (tiny>=midPhobic && small>=midPhillic) env=-2;
+    if (phobic<midPhobic && phillic<midPhillic) env=-5;
+    else if (phobic>=midPhobic && phillic<midPhillic) env=-4;
+    else if (phobic<midPhobic && phillic>=midPhillic) env=-3;
+    else if (phobic>=midPhobic && phillic>=midPhillic) env=-2;
     return(true);
   }
   /** Reads a residue record as formatted in .var2 files. This will include environment as converted from %access 
