@@ -426,19 +426,19 @@ public class Monomer implements DLinkedList.Node {
    *** the Printf object.
    *** @param d an abstract Printf object for which the data are written.
    *** This can be a socket, OutputStream, etc.
-   *** @param atomType optional string used to override the atom type
+   *** @param segName optional segment name written on each ATOM line
    ***                 ("NAME" if null)
    *** @param chainID character used for the atom's chain ID field
    **/
-  public void writePDBAtom(Printf d, String atomType, char chainID) 
+  public void writePDBAtom(Printf d, String segName, char chainID) 
                      throws IOException
   {
     if (atoms==null) return;
-    String atomT = (atomType!=null ? atomType : "NAME");
+    String seg = (segName!=null ? segName : "NAME");
     String tn = typeName();
     for(AtomNode curA = (AtomNode)atoms.head();  curA != null;
                                                     curA = curA.next) {
-      curA.writePDB( d, atomT, chainID, tn, n );
+      curA.writePDB( d, seg, chainID, tn, n );
     }
   }
 
