@@ -56,13 +56,13 @@ public class Protein extends Polymer
 
 
   /**
-    * Constructs a protein with a name index.
+    * Constructs a protein from a sequence of one-letter codes.
     * <br>
-    * @param na name index 
+    * @param seq one-letter sequence 
     */
-  public Protein( String na )
+  public Protein( String seq )
   {
-    super( na );
+    super( seq );
   }
 
 
@@ -714,7 +714,7 @@ public class Protein extends Polymer
     Monomer cur, next;
     Atom curCA = null, nextCA;
     boolean changed = false;
-    int atomNum = 49;
+    int chainNum = 49;     // chain IDs '1', '2', ... of the pieces after each break
 
 
     for ( cur = firstRes(); cur != null; cur = next )
@@ -748,7 +748,7 @@ public class Protein extends Polymer
         {
           changed = true;
           cur = newMonomer( '!' );
-          cur.n = atomNum++;
+          cur.n = chainNum++;
 
           monomers.insertNodeBefore( cur, next );
         }
