@@ -163,7 +163,7 @@ public class Atom {
   public final void find4(Atom a, Atom b, Atom c,
 			  double d,		  
 			  double theta, double phi) {
-    DVector start, origin;  // to find disp from c.coord to b.coord
+    DVector bc, ba;  // to find disp from c.coord to b.coord
     DVector normal, local;  // normal of the a-b-c plane, offset in local basis
 
     // a:  coord is null, so no coords
@@ -186,18 +186,18 @@ public class Atom {
     }
 
     // From (vector b->a) and (vector b->c), build an orthonormal basis
-    origin = DVector.subtract(a.coord, b.coord);
-    start = DVector.subtract(c.coord, b.coord);
-    start.normalize();
-    normal = start.cross(origin);
+    ba = DVector.subtract(a.coord, b.coord);
+    bc = DVector.subtract(c.coord, b.coord);
+    bc.normalize();
+    normal = bc.cross(ba);
     if (normal.normalize() < 1.0e-7) {
       // a lies on the b-c line, so just extend along it
-      start.multiply(d);
-      coord = DVector.add(c.coord, start);
+      bc.multiply(d);
+      coord = DVector.add(c.coord, bc);
       return;
     }
-    origin = normal.cross(start);
-    origin.normalize();
+    ba = normal.cross(bc);
+    ba.normalize();
 
 
     // offset = (-d*costheta, d*sintheta*cos(phi), d*sintheta*sin(phi))
@@ -209,9 +209,9 @@ public class Atom {
 
     // Transformation from temp basis to standard basis
     coord = new DVector(3);
-    coord.data[0] = c.coord.data[0] + start.data[0]*local.data[0] + origin.data[0]*local.data[1] + normal.data[0]*local.data[2];
-    coord.data[1] = c.coord.data[1] + start.data[1]*local.data[0] + origin.data[1]*local.data[1] + normal.data[1]*local.data[2];
-    coord.data[2] = c.coord.data[2] + start.data[2]*local.data[0] + origin.data[2]*local.data[1] + normal.data[2]*local.data[2];
+    coord.data[0] = c.coord.data[0] + bc.data[0]*local.data[0] + ba.data[0]*local.data[1] + normal.data[0]*local.data[2];
+    coord.data[1] = c.coord.data[1] + bc.data[1]*local.data[0] + ba.data[1]*local.data[1] + normal.data[1]*local.data[2];
+    coord.data[2] = c.coord.data[2] + bc.data[2]*local.data[0] + ba.data[2]*local.data[1] + normal.data[2]*local.data[2];
   }
 
   //----------------------------------------------------------------
