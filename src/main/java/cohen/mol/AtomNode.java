@@ -36,14 +36,14 @@ public class AtomNode extends Atom implements DLinkedList.Node {
     public DLinkedList.Node copyNode() {return new AtomNode(this);}
 
     /** Inserts newnode into the list right after this.
-     * @param result newnode which will be put AFTER this.
+     * @param newnode node which will be put AFTER this.
      */
-    public final void insertNodeQuickly(AtomNode result) {
+    public final void insertNodeQuickly(AtomNode newnode) {
 	if (next != null)
-	    next.prev = result;
-	result.next = next;
-	next = result;
-	result.prev = this;
+	    next.prev = newnode;
+	newnode.next = next;
+	next = newnode;
+	newnode.prev = this;
     }
 
     /** Get next Node. */

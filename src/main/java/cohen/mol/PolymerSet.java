@@ -810,9 +810,9 @@ public class PolymerSet extends Vector {
     }
   }
   public void writeYAPF(String s) throws IOException { 
-    PrintfStream Printf = new PrintfStream( s );
-    writeYAPF( Printf );
-    Printf.close();
+    PrintfStream d = new PrintfStream( s );
+    writeYAPF( d );
+    d.close();
   }
 
   
