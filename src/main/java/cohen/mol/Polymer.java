@@ -1285,8 +1285,7 @@ public class Polymer extends Molecule {
 // No need to align, just compare scores
 // Shouldn't be any need to remove invalid residues, so perform no corrections here
   public final double quickCompare(Polymer p, double open, double extend) {  // Returns total "distance" score between them
-    double comparison = 0.0 - globalCompare(p,new AlignmentParameters(new GapAffine(open,extend),new ScoreList(new ScoreID())));
-    return comparison;
+    return 0.0 - globalCompare(p,new AlignmentParameters(new GapAffine(open,extend),new ScoreList(new ScoreID())));
   }
 
 // No need to align, just compare scores

@@ -538,10 +538,9 @@ public class Residue extends Monomer {
   public final void stripAllButCA() {
     if (atoms==null) return;
     AtomNode aN=(AtomNode)atoms.head();
-    String str="CA";
     while (aN!=null) {
       AtomNode nxt=aN.next;
-      if (!str.equals(aN.name)) atoms.remove(aN);
+      if (!"CA".equals(aN.name)) atoms.remove(aN);
       aN=nxt;
     }
     if (atoms.nodes()==0) atoms=null;
