@@ -346,7 +346,7 @@ public class PolymerSet extends Vector {
 
     for(int i=0;  i<n();  i++) {
       Polymer p=p( i );
-      if (p != null) n += (long) p.nMonomers();
+      if (p != null) n += p.nMonomers();
     }
 
     return n;
@@ -810,9 +810,9 @@ public class PolymerSet extends Vector {
     }
   }
   public void writeYAPF(String s) throws IOException { 
-    PrintfStream Printf = new PrintfStream( s );
-    writeYAPF( Printf );
-    Printf.close();
+    PrintfStream d = new PrintfStream( s );
+    writeYAPF( d );
+    d.close();
   }
 
   
