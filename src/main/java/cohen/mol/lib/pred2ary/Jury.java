@@ -65,7 +65,7 @@ public class Jury {
   }
 
   public void doPrediction(PredictionSet ps) throws IOException {
-    DataInputStream sdx = null;
+    DataInputStream nstream = null;
 
     if (nJurors == 0) {
       countJurors();
@@ -80,25 +80,25 @@ public class Jury {
 
     char c;
 
-    boolean[] havew_1 = new boolean[nJurors];
+    boolean[] havelvl2 = new boolean[nJurors];
     boolean[] havematrices = new boolean[nJurors];
     boolean[] wantreduce = new boolean[nJurors];
 
-    sdx = getBinaryData();
+    nstream = getBinaryData();
 
     try {
       int j = -1;
 
       // read the header: one flag set per juror, terminated by '*'
       do {
-        c = (char) sdx.read();
+        c = (char) nstream.read();
 
         if (c == '1') {
           ++j;
         } else if (j < 0 && c != '*') {
           throw new IOException("Network set corrupted.");
         } else if (c == '2') {
-          havew_1[j] = true;
+          havelvl2[j] = true;
         } else if (c == 'M') {
           havematrices[j] = true;
         } else if (c == 'R') {
@@ -108,9 +108,9 @@ public class Jury {
         }
       } while (c != '*');
 
-      IMatrix a = new IMatrix(count, count);
-      IMatrix b = new IMatrix(count, count);
-      IMatrix e = new IMatrix(count, count);
+      IMatrix helix = new IMatrix(count, count);
+      IMatrix strand = new IMatrix(count, count);
+      IMatrix coil = new IMatrix(count, count);
 
       TPSet.NetVars netVar = new TPSet.NetVars();
       TrainingSet myTrain = new TrainingSet();
@@ -142,12 +142,12 @@ public class Jury {
         myTrain.done_lvl2 = true;
         myTrain.done_2ary = true;
 
-        myTrain.setup2aryNet(sdx);
+        myTrain.setup2aryNet(nstream);
 
         netVar.getNetworkStats(0, myTrain.net);
 
-        if (havew_1[i]) {
-          myTrain.setupLvl2Net(sdx);
+        if (havelvl2[i]) {
+          myTrain.setupLvl2Net(nstream);
           netVar.getNetworkStats(1, myTrain.net_2);
         }
 
@@ -169,7 +169,7 @@ public class Jury {
               outfile.printf("%d x 2\n", netVar.hls);
             }
 
-            if (havew_1[i]) {
+            if (havelvl2[i]) {
               outfile.printf("         level 2 - %d x ", netVar.w_w_2);
 
               if (netVar.hls_2 != 0) {
@@ -196,12 +196,12 @@ public class Jury {
         Thread.yield();
 
         if (havematrices[i]) {
-          a.load(sdx);
-          b.load(sdx);
-          e.load(sdx);
+          helix.load(nstream);
+          strand.load(nstream);
+          coil.load(nstream);
         }
 
-        ps.estAccy(a, b, e);
+        ps.estAccy(helix, strand, coil);
 
         Thread.yield();
 
@@ -209,10 +209,10 @@ public class Jury {
           ps.translateEA();
           ps.predictClassDirectly(null);
 
-          myTrain.reduceTrain(null, sdx);
+          myTrain.reduceTrain(null, nstream);
 
           ps.predict2ary(0, null);
-          ps.estAccy(a, b, e);
+          ps.estAccy(helix, strand, coil);
         }
 
         ps.addPredToArray(db);
@@ -266,7 +266,7 @@ public class Jury {
         }
       }
     } finally {
-      sdx.close();
+      nstream.close();
     }
   }
 
