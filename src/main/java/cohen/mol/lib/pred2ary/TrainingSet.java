@@ -130,11 +130,11 @@ public class TrainingSet extends TPSet {
       }
 
       // Find distributuion
-      IMatrix  frequency = new IMatrix(100,100);
-      IMatrix  correct = new IMatrix(100,100);
-      IMatrix  number = new IMatrix(100,100);
-      estAccyCount(frequency, correct, number);
-      super.estAccy(frequency, correct, number);
+      IMatrix  helix = new IMatrix(100,100);
+      IMatrix  strand = new IMatrix(100,100);
+      IMatrix  coil = new IMatrix(100,100);
+      estAccyCount(helix, strand, coil);
+      super.estAccy(helix, strand, coil);
    }
 
    public final double fcut2ary(int n, Printf fpout) {
