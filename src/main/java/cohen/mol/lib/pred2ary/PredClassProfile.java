@@ -76,13 +76,12 @@ public class PredClassProfile extends ProfilePSI {
     }
     
     public static final String className(int i)  {
-	final String[] classeNames = {
+	final String[] classNames = {
 	    "Unknown",
 		"All-Alpha", "All-Beta", "Alpha/Beta", "Other"
 		};
 	String s = "Class Error";
-	String[] x = classeNames;
-	if (i >= 0 && i <= 4) s = x[i];
+	if (i >= 0 && i <= 4) s = classNames[i];
 	return s;
     }
     

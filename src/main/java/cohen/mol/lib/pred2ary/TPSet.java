@@ -1172,8 +1172,6 @@ public class TPSet extends PCPSet {
 
     for (int p = 0; p < this.n(); p++) { // For each protein
 
-      int startn1 = 0;
-
       for (int ii = 0; ii < 20; ii++) {
 
 	n.setInput(ii,this.pcp(p).pctAA[ii]);
@@ -1203,8 +1201,6 @@ public class TPSet extends PCPSet {
       // The 1-output networks get the same inputs as the 4-output one.
 
       for (int c = 0; c < 4; c++) {
-
-	int start1 = 0;
 
 	for (int ii = 0; ii < 20; ii++) {
 
