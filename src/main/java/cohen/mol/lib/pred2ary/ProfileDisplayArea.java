@@ -380,7 +380,7 @@ public class ProfileDisplayArea {
                         graphics.drawString("C:", x0 - 3 * fontWidth - padX, y);
                         int cx = x0;
                         for (int k = 0; k < min; k++) {
-                            Residue residue = (ProfRes) profile.AA(start + k);
+                            Residue residue = profile.AA(start + k);
                             Color color;
                             if (residue.structure == 'H')
                                 color = Color.red;
@@ -408,7 +408,7 @@ public class ProfileDisplayArea {
                         graphics.drawString("P:", x0 - 3 * fontWidth - padX, y);
                         int cx = x0;
                         for (int k = 0; k < min; k++) {
-                            Residue residue = (ProfRes) profile.AA(start + k);
+                            Residue residue = profile.AA(start + k);
                             Color color;
                             if (residue.predStructure == 'H')
                                 if (residue.predH == 0)
@@ -474,7 +474,7 @@ public class ProfileDisplayArea {
                                     prevE = 0,
                                     prevCoil = 0;
                             for (int k = 0; k < min; k++) {
-                                Residue residue = (ProfRes) profile.AA(start + k);
+                                Residue residue = profile.AA(start + k);
                                 double predH = residue.predH,
                                         predE = residue.predE;
                                 double coil = 1 - residue.predH - residue.predE;

@@ -2786,7 +2786,7 @@ public class TrainingSet extends TPSet {
                   for (int v_count=0; v_count<20; v_count++) {
                      if (t_set.pcp(i).PR(j-(vars.w_w-1)/2).frequency[v_count] != 0) {
                         input_pattern[start+vars.w_w+next_start] = 21*j+v_count+1;
-                        net.setInput(input_pattern[start+vars.w_w+next_start], (float)t_set.pcp(i).PR(j-(vars.w_w-1)/2).frequency[v_count]/100000.0);
+                        net.setInput(input_pattern[start+vars.w_w+next_start], t_set.pcp(i).PR(j-(vars.w_w-1)/2).frequency[v_count]/100000.0);
                         next_start++;
                         window_pattern[j]++;
                      }
@@ -2847,7 +2847,7 @@ public class TrainingSet extends TPSet {
                   for (int v_count=0; v_count<20; v_count++) {
                      if (t_set.pcp(i).PR(j+(vars.w_w+1)/2).frequency[v_count] != 0) {
                         input_pattern[start+vars.w_w+next_start] = 21*(vars.w_w-1)+v_count+1;
-                        net.setInput(input_pattern[start+vars.w_w+next_start], (float)t_set.pcp(i).PR(j+(vars.w_w+1)/2).frequency[v_count]/100000.0);
+                        net.setInput(input_pattern[start+vars.w_w+next_start], t_set.pcp(i).PR(j+(vars.w_w+1)/2).frequency[v_count]/100000.0);
                         next_start++;
                         window_pattern[vars.w_w-1]++;
                      }
