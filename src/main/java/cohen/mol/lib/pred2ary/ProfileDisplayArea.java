@@ -270,9 +270,9 @@ public class ProfileDisplayArea {
                 if (y - fontHeight >= top && y <= bottom) {
                     graphics.setFont(fBold);
                     if (profile.name != null)
-                        graphics.drawString(profile.name + ":", 5, y);
+                        graphics.drawString(profile.name + ":", padX, y);
                     else
-                        graphics.drawString("Profile:", 5, y);
+                        graphics.drawString("Profile:", padX, y);
                     graphics.setFont(f);
                 } else if (y > bottom)
                     return y - fontHeight;
